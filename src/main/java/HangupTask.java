@@ -1,0 +1,37 @@
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class HangupTask extends TimerTask {
+    public Timer timer;
+    private AudioPlayback owner;
+
+    public void run() {
+        try {
+            // Acts only if the hangup is still pending. Clearing the flag and the timer reference
+            // keeps playerUpdate from sending the hangup event as well.
+            if (owner.isHangupRequested()) {
+                owner.setHangupRequested(false);
+                owner.setHangupTimer(null);
+                Logger.instance.log(
+                	"AUpd + Hangup", 
+                	16);
+               
+                owner.getRecorder().setActive(false);
+            }
+        } catch (Exception ex) {
+            Logger.instance.log(
+            	"AUpd start ex: " + 
+            	ex);
+        }
+    }
+
+    @Override
+    public boolean cancel() {
+        boolean ret = super.cancel();
+        // Also cancels the whole Timer, which ends every task scheduled on it. timer must be set
+        // before this is called.
+        timer.cancel();
+
+        return ret;
+    }
+}

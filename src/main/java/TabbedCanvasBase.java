@@ -1,0 +1,246 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextField;
+
+public abstract class TabbedCanvasBase implements ItemCommandListener
+{
+	private int pendingCount;
+	private TabbedForm tabbedForm;
+	private Canvas keyCanvas;
+	public Font normalFont;
+	public Font boldFont;
+	public int focusIndex;
+
+	public TabbedCanvasBase(TabbedForm paramTabbedForm)
+	{
+		this(paramTabbedForm, 0, 5);
+	}
+
+	public TabbedCanvasBase(TabbedForm paramTabbedForm, int numTabs, int tabNumber)
+	{
+		init(paramTabbedForm, numTabs, tabNumber);
+	}
+
+	private void init(TabbedForm paramTabbedForm, int paramInt1, int paramInt2)
+	{
+		this.pendingCount = 0;
+		this.tabbedForm = paramTabbedForm;
+		// only used to translate key codes into game actions
+		this.keyCanvas = new Canvas()
+		{
+			public void paint(Graphics g)
+			{
+			}
+		};
+		// normalFont height is the line height used by getVisibleItemCount.
+		this.normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	}
+
+	public abstract int getPrefWidth();
+
+	public abstract int getMinContentHeight2();
+
+	public abstract int getContentWidth();
+
+	public abstract int getScreenHeight();
+
+	public abstract void setTabCount(int paramInt);
+
+	public abstract int getVisibleLineCount();
+
+	public abstract void layoutTabs();
+
+	/**
+	 * Default does nothing but log; subclasses override it.
+	 */
+	public void handleKeyPressed(int paramInt)
+	{
+		Logger.defaultLogger.log("UBcw keyPressed - not active");
+	}
+
+	public abstract int computeLines(GraphicsLineManager paramLitLineManager, int paramScreenWidth, int paramScreenHeight);
+
+	/**
+	 * Lays out lines only when this object owns the form's container; otherwise it logs and
+	 * returns. Exceptions are logged, not thrown.
+	 */
+	public final synchronized void repaintTabs()
+	{
+		try
+		{
+			Logger.defaultLogger.log("UBcw + repaint", 524288);
+			if ((this.tabbedForm.getContainer() == null) ||
+					(this.tabbedForm.getContainer().owner != this))
+			{
+				Logger.defaultLogger.log("UBcw WARNING ! repaint", 524288);
+
+				if (this.tabbedForm.getContainer() == null) {
+					Logger.defaultLogger.log("UBcw:repaint m_tabbedForm.getContainer() == null", 524288);
+				}
+				Logger.defaultLogger.log("UBcw:repaint 1 return", 524288);
+				return;
+			}
+
+			Logger.defaultLogger.log("UBcw:repaint 2", 524288);
+			// Reset to 0 before computeLines, so the layout pass starts at the first line.
+			this.tabbedForm.getLineManager().lineIndex = 0;
+			Logger.defaultLogger.log("UBcw:repaint 3", 524288);
+
+			int i = computeLines(this.tabbedForm.getLineManager(), getContentWidth(), getMinContentHeight2());
+
+			Logger.defaultLogger.log("UBcw:repaint 4", 524288);
+
+			int j = this.tabbedForm.getLineManager().fillEmptyLines();
+
+			Logger.defaultLogger.log(new StringBuffer().append("UBcw:repaint getMinContentHeight()= ").append(getMinContentHeight2()).append(" screenHeight=").append(i).append(" lineFilledCount ").append(j).toString(), 524288);
+
+		} catch (Exception e) {
+			Logger.defaultLogger.log(new StringBuffer().append("UBcw:repaint Ex: ").append(e).toString());
+		}
+	}
+
+	/**
+	 * Counts whole lines that fit: a content height of 100 with a 16-pixel font gives 6.
+	 */
+	public int getVisibleItemCount()
+	{
+		Logger.defaultLogger.log(new StringBuffer().append("+UBcw:getFocusIndex getNumberOfVisibleItems=").append(getMinContentHeight2() / this.normalFont.getHeight()).append(" ,font.getHeight()=").append(this.normalFont.getHeight()).toString(), 524288);
+		return getMinContentHeight2() / this.normalFont.getHeight();
+	}
+
+	public int getFocusIndex()
+	{
+		Logger.defaultLogger.log("+UBcw:getFocusIndex", 524288);
+		int i;
+		// Read under the line manager lock, the same lock the focus writers take.
+		synchronized (this.tabbedForm.getLineManager()) {
+			Logger.defaultLogger.log(new StringBuffer().append("UBcw:getFocusIndex  m_focusIndex=").append(this.focusIndex).toString(), 524288);
+			i = this.focusIndex;
+		}
+		return i;
+	}
+
+	/**
+	 * Moves focus one line at a time toward paramInt1 and stops when a step is refused, so
+	 * focusIndex can end short of the target. Going from 2 to 5 takes up to three forward steps.
+	 */
+	public void setFocusIndex(int paramInt1)
+	{
+		synchronized (this.tabbedForm.getLineManager())
+		{
+			for (boolean bool = true; 
+					(this.focusIndex != paramInt1) && (bool); 
+					bool = moveFocus(this.focusIndex < paramInt1));
+		}
+	}
+
+	public void resetFocusIndex()
+	{
+		Logger.defaultLogger.log("+UBcw:resetFocusIndex ",1<<19);
+		synchronized (this.tabbedForm.getLineManager())
+		{
+			// Keeps stepping back, so it returns only after focusIndex reaches 0.
+			while (this.focusIndex > 0)
+			{
+				Logger.defaultLogger.log(new StringBuffer().append("UBcw:resetFocusIndex m_focusIndex=").append(this.focusIndex).toString(),1<<19);
+				moveFocus(false);
+			}
+		}
+	}
+
+	/**
+	 * focusIndex changes by one only when the line manager accepts the move; both happen under its
+	 * lock.
+	 */
+	public boolean moveFocus(boolean paramBoolean)
+	{
+		boolean bool;
+		synchronized (this.tabbedForm.getLineManager())
+		{
+			bool = this.tabbedForm.getLineManager().moveFocusLine(this.focusIndex, paramBoolean);
+
+			if (bool) {
+				this.focusIndex += (paramBoolean ? 1 : -1);
+			}
+		}
+		return bool;
+	}
+
+	/**
+	 * Sets focusIndex to paramInt1 without moving any line, then steps toward paramInt2. If more
+	 * lines fit than exist, the manager is resized before focus moves; otherwise focus moves
+	 * first.
+	 */
+	public void moveTab(int paramInt1, int paramInt2)
+	{
+		try
+		{
+			Logger.defaultLogger.log("+UBcw:moveTab ",1<<19);
+			this.focusIndex = paramInt1;
+			Logger.defaultLogger.log(new StringBuffer().append("+UBcw moveTab m_focusIndex=").append(this.focusIndex).append(" ,newFocusIndex=").append(paramInt2).append(" ,getNumberOfVisibleItems=").append(getVisibleItemCount()).append(" ,v_line=").append(this.tabbedForm.getLineManager().lines.size()).toString(), 1<<19);
+			if (getVisibleItemCount() > this.tabbedForm.getLineManager().lines.size())
+			{
+				// Held on this, like repaintTabs, so a resize never overlaps a repaint.
+				synchronized (this) {
+					Logger.defaultLogger.log("UBcw moveTab 1",1<<19);
+					this.tabbedForm.getLineManager().resize(this);
+
+					Logger.defaultLogger.log("UBcw moveTab 2",1<<19);
+				}
+
+				// setFocusIndex takes this lock again; Java monitors are reentrant, so the nesting
+				// is allowed.
+				synchronized (this.tabbedForm.getLineManager()) {
+					Logger.defaultLogger.log(new StringBuffer().append("UBcw moveTab 3 newFocusIndex=").append(paramInt2).toString(),1<<19);
+					setFocusIndex(paramInt2);
+					Logger.defaultLogger.log("UBcw moveTab 4",1<<19);
+				}
+
+			}
+			else
+			{
+				synchronized (this.tabbedForm.getLineManager()) {
+					Logger.defaultLogger.log("UBcw moveTab 5",1<<19);
+					setFocusIndex(paramInt2);
+					Logger.defaultLogger.log("UBcw moveTab 6",1<<19);
+				}
+
+				synchronized (this) {
+					Logger.defaultLogger.log("UBcw moveTab 7",1<<19);
+					this.tabbedForm.getLineManager().resize(this);
+					Logger.defaultLogger.log("UBcw moveTab 8",1<<19);
+				}
+			}
+		} catch (Exception e) {
+			Logger.defaultLogger.log(new StringBuffer().append("UBcw moveTab EX:").append(e).append(" , m_focusIndex=").append(this.focusIndex).append(" oldTabIndex ").append(paramInt2).toString(),1<<19);
+		}
+	}
+
+  public void commandAction(Command paramCommand, Item paramItem)
+  {
+	  Logger.defaultLogger.log("UBcw commandAction ",1<<19);
+	  // Only TEXT_CHANGED is handled, and paramItem must then be a TextField.
+	  if (paramCommand == CommandSet.TEXT_CHANGED)
+	  {
+		  onTextChanged(((TextField)paramItem).getString());
+		  tabbedForm.setFocusedItem(tabbedForm.getFocusedItem());
+	  }
+  }
+
+  public void onTextChanged(String paramString)
+  {
+	  Logger.defaultLogger.log("UBcw itemStateChanged not active ",1<<19);
+  }
+
+ 
+  /**
+   * Key codes are mapped through the helper canvas, since this class has no Canvas of its own.
+   */
+  public int getGameAction(int paramInt) { return this.keyCanvas.getGameAction(paramInt);
+  }
+}
