@@ -65,6 +65,7 @@ public class AudioPlayback implements PlayerListener {
     }
 
     PlayerSink getRecorder() { return recorder; }
+    Pipe getPipe() { return pipe; }
     boolean isHangupRequested() { return hangupRequested; }
     void setHangupRequested(boolean requested) { hangupRequested = requested; }
     void setHangupTimer(HangupTask timer) { hangupTimer = timer; }

@@ -80,6 +80,7 @@ public class AudioRecorder {
             listener.notifyError("AUr m_Recorder.start ex: '" + ex + "'");
             return;
         }
+        periodTask = new RecordPeriodTask(this, 1000);
 
         // The start tone is sent here only when the commit holding period is off.
         if (!FringMidlet.useCommitHoldingPeriod) {

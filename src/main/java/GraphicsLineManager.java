@@ -154,7 +154,7 @@ public class GraphicsLineManager {
     public synchronized Item getFocusItem() {
         Logger.defaultLogger.log("+UBgl:getFocusItem", 524288);
         try {
-            int mIndex = this.form.getCanvas().lineList.getFocusIndex();
+            int mIndex = this.form.getContainer().window.getFocusIndex();
             Logger.defaultLogger.log("UBgl:getFocusItem mIndex=" + mIndex, 524288);
             if (this.lines.elementAt(mIndex) == null) {
                 Logger.defaultLogger.log("UBgl:getFocusItem v_lines.elementAt(mIndex) == null", 524288);

@@ -5,6 +5,13 @@ public class HangupTask extends TimerTask {
     public Timer timer;
     private AudioPlayback owner;
 
+    /** Waits K_HangupTimeout for the playback to drain, then deactivates the call. */
+    public HangupTask(AudioPlayback owner) {
+        this.owner = owner;
+        timer = new Timer();
+        timer.schedule(this, owner.K_HangupTimeout);
+    }
+
     public void run() {
         try {
             // Acts only if the hangup is still pending. Clearing the flag and the timer reference

@@ -7,6 +7,8 @@ public class Logger
 {
   public static Logger defaultLogger = new Logger();
 
+  public static Logger instance = defaultLogger;
+
   private boolean verbose = true;
 
   private long lastFlushTime = 0L;
@@ -21,9 +23,31 @@ public class Logger
 
   public void log(String paramString)
   {
+    log(paramString, 1);
   }
 
-  public void log(String paramString, int msgType) {
+  /**
+   * Enabled, the message goes to output when one is set; disabled, it waits in pendingMessages
+   * until setEnabled(true) writes it.
+   */
+  public synchronized void log(String paramString, int msgType) {
+    this.messageCount++;
+    if (!this.enabled) {
+      this.pendingMessages.addElement(paramString + "\n");
+      return;
+    }
+    write(paramString + "\n");
+  }
+
+  private void write(String line) {
+    if (this.output == null)
+      return;
+    try {
+      this.output.write(line.getBytes());
+      this.output.flush();
+    } catch (IOException e) {
+      System.out.println("log write ex: " + e);
+    }
   }
 
   public void logWithTargets(String paramString,int identifingMsgType,int messageType){
@@ -39,20 +63,30 @@ public class Logger
 		logBuffered(paramString,messageType);
   }
 
-  public void logBuffered(String paramString,int fileLogLevel)
+  public synchronized void logBuffered(String paramString,int fileLogLevel)
   {
+    this.messageCount++;
+    this.pendingMessages.addElement(paramString + "\n");
   }
   
   public void logDetail(String s,int msgType){
+    if (this.verbose)
+      log(s, msgType);
   }
   
-  public void clearLog() {
+  public synchronized void clearLog() {
+    this.pendingMessages.removeAllElements();
   }
 
   public Logger() {
   }
 
-  public void flushLog() {
+  public synchronized void flushLog() {
+    for (int i = 0; i < this.pendingMessages.size(); i++)
+      write((String)this.pendingMessages.elementAt(i));
+    if (this.output != null)
+      this.pendingMessages.removeAllElements();
+    this.lastFlushTime = System.currentTimeMillis();
   }
 
   /**

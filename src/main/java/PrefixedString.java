@@ -18,7 +18,7 @@ public class PrefixedString extends BufferItem {
 		int offset = 0;
 
 		// Read the length.
-		short length = ByteUtil.readShort(buffer);
+		short length = NumberParser.parseShort(buffer);
 		// The 2-byte length counts characters of the encoded text, not of the decoded text.
 		offset += 2;
 

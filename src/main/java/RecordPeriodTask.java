@@ -11,6 +11,12 @@ public class RecordPeriodTask extends TimerTask {
 
     private AudioRecorder audioRec;
 
+    public RecordPeriodTask(AudioRecorder audioRec, long period) {
+        this.audioRec = audioRec;
+        timer = new Timer();
+        timer.schedule(this, period, period);
+    }
+
     public void run() {
         Logger.defaultLogger.log("AUr + AuCom.recComPeriod", 32);
 

@@ -4,7 +4,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 public class SocketStream
-    extends StreamBase
+    extends ServerLink.StreamBase
 {
   private final ServerLink owner;
 

@@ -14,7 +14,7 @@ public class TabItem extends CustomItem {
 	private int		itemNumber; 
 	private boolean repeatToggle=false;
 	
-	public TabItem(String label,TabbedForm tabbedForm,ItemLayout tabsLayout,int itemNumber) {
+	public TabItem(String label,TabbedForm tabbedForm,TabList tabsLayout,int itemNumber) {
 		super(label);
 
 		this.tabbedForm=tabbedForm;

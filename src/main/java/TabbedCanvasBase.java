@@ -75,7 +75,7 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 		{
 			Logger.defaultLogger.log("UBcw + repaint", 524288);
 			if ((this.tabbedForm.getContainer() == null) ||
-					(this.tabbedForm.getContainer().owner != this))
+					(this.tabbedForm.getContainer().window != this))
 			{
 				Logger.defaultLogger.log("UBcw WARNING ! repaint", 524288);
 

@@ -62,7 +62,7 @@ public class TextFieldWindow extends WindowBase {
                 }
                 case 1: {
                     Logger.instance.log("UIsitfw:init case MCUtil.EMCText_edit", 65536);
-                    ControlItem item = (ControlItem) controlDescriptor.item;
+                    ValueItem item = (ValueItem) controlDescriptor.item;
                     TaggedValue valueTagged = item.value;
                     String mText = ((PrefixedString) valueTagged.payload).text;
                     Logger.instance.log("UIsitfw:init case MCUtil.EMCText  mText=" + mText, 65536);

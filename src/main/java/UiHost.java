@@ -16,13 +16,13 @@ public interface UiHost {
 
 	JpcModel getModel();
 
-	NetworkManager.Session getNetwork();
+	ServerLink getNetwork();
 
 	CommandSet getContacts();
 
-	MainCanvas getCanvas();
+	TextFieldHolder getCanvas();
 
-	ScreenFactory.MidletScreen getMidletScreen();
+	CommandSet getMidletScreen();
 
 	Form getForm();
 

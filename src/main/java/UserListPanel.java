@@ -11,7 +11,7 @@ public class UserListPanel
     extends BasePanel
 {
     private UiManager manager;
-    private ChannelIndex channelIndex;
+    private TabList channelIndex;
     private final Display display;
 
     public Vector allEntries;
@@ -54,7 +54,7 @@ public class UserListPanel
                          TextField searchField,
                          int aMaxNumUsers,
                          UiManager aUiManager,
-                         ChannelIndex aContactListOffsets,
+                         TabList aContactListOffsets,
                          FringMidlet aMidlet)
     {
         super(aContactListOffsets);
@@ -85,7 +85,7 @@ public class UserListPanel
 
         if (channelIndex.hasExtraHeight())
         {
-            AppLog.log.write("UIcl:getMinContentHeight 1", 2097152);
+            Logger.defaultLogger.log("UIcl:getMinContentHeight 1", 2097152);
             height += midlet.extraHeight;
         }
 
@@ -110,7 +110,7 @@ public class UserListPanel
         }
         catch (Exception e)
         {
-            AppLog.log.write("CL getBackGroundColor ERROR " + e);
+            Logger.defaultLogger.log("CL getBackGroundColor ERROR " + e);
         }
         return color;
     }
@@ -125,7 +125,7 @@ public class UserListPanel
         }
         catch (Exception e)
         {
-            AppLog.log.write("CL getForeGroundColor ERROR " + e);
+            Logger.defaultLogger.log("CL getForeGroundColor ERROR " + e);
         }
         return color;
     }
@@ -146,7 +146,7 @@ public class UserListPanel
     public synchronized UserEntry deleteUser(String aFullName,
                                              boolean aToRepaint)
     {
-        AppLog.log.write("+UIcl:deleteUser", 2097152);
+        Logger.defaultLogger.log("+UIcl:deleteUser", 2097152);
         for (int i = 0; i < allEntries.size(); i++)
         {
             UserEntry ui = (UserEntry)allEntries.elementAt(i);
@@ -174,7 +174,7 @@ public class UserListPanel
                     offlineCount--;
                 }
 
-                AppLog.log.write("UIcl delete name " + aFullName + " status " +
+                Logger.defaultLogger.log("UIcl delete name " + aFullName + " status " +
                                  ui.status + " toRepaint " + aToRepaint +
                                  " topIndex,b " + topIndex + ", " +
                                  bottomIndex + " findLocation " + findLocation +
@@ -214,7 +214,7 @@ public class UserListPanel
                     if (((findLocation < topIndex + getFocusIndex() + 1 &&
                           findLocation >= topIndex && getFocusIndex() > 0) ||
                          findEntries.size() == getFocusIndex()) &&
-                        manager.getMainScreen().getCommandCount() == 0)
+                        manager.getMidletScreen().getCommandCount() == 0)
                     {
                         moveFocus(false);
                     }
@@ -224,7 +224,7 @@ public class UserListPanel
                         if (findLocation >= topIndex &&
                             findLocation <= bottomIndex)
                         {
-                            AppLog.log.write("UIcl:deleteUser !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!",
+                            Logger.defaultLogger.log("UIcl:deleteUser !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!",
                                              2097152);
                             updateLocationIndexes(topIndex, false);
                             repaint();
@@ -234,13 +234,13 @@ public class UserListPanel
 
                 }
 
-                AppLog.log.write("-UIcl:deleteUser 1", 2097152);
+                Logger.defaultLogger.log("-UIcl:deleteUser 1", 2097152);
                 return ui;
 
             }
         }
 
-        AppLog.log.write("-UIcl:deleteUser 2", 2097152);
+        Logger.defaultLogger.log("-UIcl:deleteUser 2", 2097152);
         return null;
     }
 
@@ -248,7 +248,7 @@ public class UserListPanel
     {
         int index;
 
-        AppLog.log.write("UIcl deleteUsersByService serviceID=" +
+        Logger.defaultLogger.log("UIcl deleteUsersByService serviceID=" +
                          String.valueOf(aServiceID.getBytes()[0]) +
                          " ,entries.s=" + allEntries.size() + " ,s.=" +
                          findEntries.size(), 2097152);
@@ -277,18 +277,18 @@ public class UserListPanel
     {
         int index;
 
-        AppLog.log.write("UIcl deleteMediaChannelTab fullName=" + aFullName +
+        Logger.defaultLogger.log("UIcl deleteMediaChannelTab fullName=" + aFullName +
                          " ,entries.s=" + allEntries.size() + " ,s.=" +
                          findEntries.size(), 2097152);
 
         for (int i = 0; i < allEntries.size(); i++)
         {
             UserEntry ui = (UserEntry)allEntries.elementAt(i);
-            AppLog.log.write("UIcl deleteMediaChannelTab  ui.fullName=" +
+            Logger.defaultLogger.log("UIcl deleteMediaChannelTab  ui.fullName=" +
                              ui.fullName, 2097152);
             if (aFullName.equals(ui.fullName))
             {
-                AppLog.log.write("delete entry[" + i + "] ui.fullName=" +
+                Logger.defaultLogger.log("delete entry[" + i + "] ui.fullName=" +
                                  ui.fullName, 2097152);
 
                 if ((index = tl.indexOfTab(ui.fullName)) != -1)
@@ -302,11 +302,11 @@ public class UserListPanel
             }
         }
 
-        AppLog.log.write("UIcl deleteMediaChannelTab 2", 2097152);
+        Logger.defaultLogger.log("UIcl deleteMediaChannelTab 2", 2097152);
         notifyCommandChanged();
-        AppLog.log.write("UIcl deleteMediaChannelTab 3", 2097152);
+        Logger.defaultLogger.log("UIcl deleteMediaChannelTab 3", 2097152);
         repaint();
-        AppLog.log.write("-UIcl deleteMediaChannelTab", 2097152);
+        Logger.defaultLogger.log("-UIcl deleteMediaChannelTab", 2097152);
     }
 
     public UserEntry getFocusedEntry()
@@ -331,26 +331,26 @@ public class UserListPanel
             return;
         }
 
-        manager.getMainScreen().updateCommands(true, ui2.serviceId.getBytes()[0]);
+        manager.getMidletScreen().updateCommands(true, ui2.serviceId.getBytes()[0]);
 
         System.out.println("-notifyCommandChanged");
     }
 
     private void notifyCommandChangedLocal()
     {
-        AppLog.log.write("+UIclnotifyCommandChangedLocal", 2097152);
+        Logger.defaultLogger.log("+UIclnotifyCommandChangedLocal", 2097152);
         UserEntry ui2 = getFocusedEntry();
         if (ui2 != null)
         {
-            AppLog.log.write("UIclnotifyCommandChangedLocal ui2 != null",
+            Logger.defaultLogger.log("UIclnotifyCommandChangedLocal ui2 != null",
                              2097152);
-            manager.getMainScreen().updateCommands(true, ui2.serviceId.getBytes()[0]);
+            manager.getMidletScreen().updateCommands(true, ui2.serviceId.getBytes()[0]);
         }
         else
         {
-            AppLog.log.write("UIclnotifyCommandChangedLocal ui2 == null",
+            Logger.defaultLogger.log("UIclnotifyCommandChangedLocal ui2 == null",
                              2097152);
-            manager.getMainScreen().updateCommands(true, -1);
+            manager.getMidletScreen().updateCommands(true, -1);
         }
     }
 
@@ -362,7 +362,7 @@ public class UserListPanel
                       (topIndex + getNumberOfVisibleItems() - 1)
                       : (findEntries.size() - 1);
 
-        AppLog.log.write("UIcl updateLocationIndexes topIndex " + topIndex +
+        Logger.defaultLogger.log("UIcl updateLocationIndexes topIndex " + topIndex +
                          " bottomIndex " + bottomIndex +
                          " getNumberOfVisibleItems()=" + getNumberOfVisibleItems() +
                          " findEntries.size() " + findEntries.size(), 2097152);
@@ -386,13 +386,13 @@ public class UserListPanel
                                               int alevelIndex,
                                               Image aImage)
     {
-        AppLog.log.write("+UIcl:setUserStatus firstIncomingUser=" +
+        Logger.defaultLogger.log("+UIcl:setUserStatus firstIncomingUser=" +
                          firstIncomingUser + " m_uiManager.isRegistrationProcess=" +
                          manager.isRegistrationProcess(), 2097152);
 
         if (firstIncomingUser && manager.isRegistrationProcess())
         {
-            AppLog.log.write("UIcl:setUserStatus informGenericRegEvent(Locale.get(RegReqEvent73)",
+            Logger.defaultLogger.log("UIcl:setUserStatus informGenericRegEvent(Locale.get(RegReqEvent73)",
                              2097152);
 
             manager.getEventService().sendGenericEvent("/fr.php?EventId=73",
@@ -422,24 +422,24 @@ public class UserListPanel
 
         if (ui != null)
         {
-            AppLog.log.write("UIcl:setUserStatus  entry != null", 2097152);
-            AppLog.log.write("UIcl:setUserStatus  entry != null  entry.fullName=" +
+            Logger.defaultLogger.log("UIcl:setUserStatus  entry != null", 2097152);
+            Logger.defaultLogger.log("UIcl:setUserStatus  entry != null  entry.fullName=" +
                              ui.fullName, 2097152);
 
             if (ui.fullName.indexOf("_@&@_") != -1)
             {
-                AppLog.log.write("UIcl:setUserStatus  return", 2097152);
+                Logger.defaultLogger.log("UIcl:setUserStatus  return", 2097152);
                 return false;
             }
 
             if (!replaceRelatedStatus(ui, aStatus, aConnectionType, aDisplayName) ||
                 !ui.displayName.toLowerCase().equals(aDisplayName.toLowerCase()))
             {
-                AppLog.log.write("UIcl:setUserStatus  deleteUser", 2097152);
+                Logger.defaultLogger.log("UIcl:setUserStatus  deleteUser", 2097152);
                 deleteUser(aFullName, aPerformRepaint);
                 ui.displayName = aDisplayName;
 
-                AppLog.log.write("UIcl User Name Exist: " + aFullName +
+                Logger.defaultLogger.log("UIcl User Name Exist: " + aFullName +
                                  " nick " + aDisplayName + " userStatus " +
                                  aStatus + " connectionType " + aConnectionType,
                                  2097152);
@@ -447,7 +447,7 @@ public class UserListPanel
             }
             else
             {
-                AppLog.log.write("UIcl:setUserStatus  return 1", 2097152);
+                Logger.defaultLogger.log("UIcl:setUserStatus  return 1", 2097152);
 
                 if (matchesFilter(ui,
                                   searchField.getString()
@@ -455,7 +455,7 @@ public class UserListPanel
                     findEntries.indexOf(ui) >= topIndex &&
                     findEntries.indexOf(ui) <= bottomIndex)
                 {
-                    AppLog.log.write("UIcl:replaceRelatedStatus ----------- REPAINT !! ",
+                    Logger.defaultLogger.log("UIcl:replaceRelatedStatus ----------- REPAINT !! ",
                                      2097152);
                     repaint();
                     return true;
@@ -486,7 +486,7 @@ public class UserListPanel
             ui.alternateIcon = aStatus != null ? IconLoader.loadIcon(aStatus) :
                                null;
         }
-        AppLog.log.write("UIcl fullName =" + aFullName + " displayName=" +
+        Logger.defaultLogger.log("UIcl fullName =" + aFullName + " displayName=" +
                          aDisplayName, 2097152);
 
         if (aFullName.equals("fring-test-call"))
@@ -499,7 +499,7 @@ public class UserListPanel
                               IconLoader.loadIcon(aConnectionType) : null;
         }
 
-        AppLog.log.write("UIcl setUserStatus entry.networkImage= " +
+        Logger.defaultLogger.log("UIcl setUserStatus entry.networkImage= " +
                          ui.networkImage, 2097152);
 
         Image empty = null;
@@ -516,19 +516,19 @@ public class UserListPanel
                 }
                 catch (Exception e)
                 {
-                    AppLog.log.write("UIcl Error loading serviceIndex " +
+                    Logger.defaultLogger.log("UIcl Error loading serviceIndex " +
                                      serviceIndex + " :" + e, 2097152);
                 }
             }
         }
         if (aArrayOfCommands != null)
         {
-            AppLog.log.write("UIcl aLevel =" + aLevel, 2097152);
+            Logger.defaultLogger.log("UIcl aLevel =" + aLevel, 2097152);
             switch (aLevel)
             {
             case 1:
-                AppLog.log.write("UIcl case MCUtil.ELevel1", 2097152);
-                AppLog.log.write("UIcl case MCUtil.ELevel1  aArrayOfCommands.elements()=" +
+                Logger.defaultLogger.log("UIcl case MCUtil.ELevel1", 2097152);
+                Logger.defaultLogger.log("UIcl case MCUtil.ELevel1  aArrayOfCommands.elements()=" +
                                  aArrayOfCommands.size(), 2097152);
                 Enumeration commands = aArrayOfCommands.elements();
                 while (commands.hasMoreElements())
@@ -539,8 +539,8 @@ public class UserListPanel
                 break;
 
             case 2:
-                AppLog.log.write("UIcl case MCUtil.ELevel2", 2097152);
-                AppLog.log.write("UIcl case MCUtil.ELevel1  aArrayOfCommands.elements()=" +
+                Logger.defaultLogger.log("UIcl case MCUtil.ELevel2", 2097152);
+                Logger.defaultLogger.log("UIcl case MCUtil.ELevel1  aArrayOfCommands.elements()=" +
                                  aArrayOfCommands.size(), 2097152);
                 commands = aArrayOfCommands.elements();
                 while (commands.hasMoreElements())
@@ -551,8 +551,8 @@ public class UserListPanel
                 break;
 
             case 3:
-                AppLog.log.write("UIcl case MCUtil.ELevel3", 2097152);
-                AppLog.log.write("UIcl case MCUtil.ELevel1  aArrayOfCommands.elements()=" +
+                Logger.defaultLogger.log("UIcl case MCUtil.ELevel3", 2097152);
+                Logger.defaultLogger.log("UIcl case MCUtil.ELevel1  aArrayOfCommands.elements()=" +
                                  aArrayOfCommands.size(), 2097152);
                 commands = aArrayOfCommands.elements();
                 while (commands.hasMoreElements())
@@ -660,14 +660,14 @@ public class UserListPanel
             firstIncomingUser = false;
         }
 
-        AppLog.log.write("UIcl findNameAtFindEntries=" +
+        Logger.defaultLogger.log("UIcl findNameAtFindEntries=" +
                          findNameAtFindEntries + (-topIndex) + " findName=" +
                          isFind + " ,b " + topIndex + ", " + bottomIndex +
                          " getFocusIndex() " + getFocusIndex() +
                          " insertCurser " + insertCurser +
                          " findEntries.size() " + findEntries.size(), 2097152);
 
-        AppLog.log.write("UIcl - setUserStatus isDisplayRefreshed=" +
+        Logger.defaultLogger.log("UIcl - setUserStatus isDisplayRefreshed=" +
                          isDisplayRefreshed, 2097152);
 
         return isDisplayRefreshed;
@@ -676,7 +676,7 @@ public class UserListPanel
     private boolean updateCursorsAndRepaint(int aInsertCurser,
                                             boolean aPerformRepaint)
     {
-        AppLog.log.write("UIcl + updateCursersAndRepaint topIndex,b " +
+        Logger.defaultLogger.log("UIcl + updateCursersAndRepaint topIndex,b " +
                          topIndex + ", " + bottomIndex + " getFocusIndex() " +
                          getFocusIndex() + " insertCurser " + aInsertCurser +
                          " findEntries.size() " + findEntries.size() +
@@ -686,7 +686,7 @@ public class UserListPanel
 
         if (atTop)
         {
-            AppLog.log.write("UIcl updateCursersAndRepaint  1", 2097152);
+            Logger.defaultLogger.log("UIcl updateCursersAndRepaint  1", 2097152);
             updateLocationIndexes(0, false);
             if (aInsertCurser >= topIndex &&
                 aInsertCurser <= bottomIndex)
@@ -707,7 +707,7 @@ public class UserListPanel
             if (topIndex > 0)
             {
                 topIndex--;
-                AppLog.log.write("UIcl updateCursersAndRepaint  2 topIndex=" +
+                Logger.defaultLogger.log("UIcl updateCursersAndRepaint  2 topIndex=" +
                                  topIndex, 2097152);
             }
         }
@@ -718,29 +718,29 @@ public class UserListPanel
                 bottomIndex + 1 < findEntries.size())
             {
                 topIndex++;
-                AppLog.log.write("UIcl updateCursersAndRepaint  3 topIndex=" +
+                Logger.defaultLogger.log("UIcl updateCursersAndRepaint  3 topIndex=" +
                                  topIndex, 2097152);
             }
         }
 
-        AppLog.log.write("UIcl updateCursersAndRepaint  4", 2097152);
+        Logger.defaultLogger.log("UIcl updateCursersAndRepaint  4", 2097152);
         updateLocationIndexes(topIndex, false);
 
         if (aInsertCurser <= (topIndex + getFocusIndex()) &&
             aInsertCurser >= topIndex
             && aInsertCurser < bottomIndex)
         {
-            AppLog.log.write("IIIIIIIIIIIII UIcl -topIndex " + topIndex +
+            Logger.defaultLogger.log("IIIIIIIIIIIII UIcl -topIndex " + topIndex +
                              " getFocusIndex() " + getFocusIndex() +
                              " insertCurser " + aInsertCurser, 2097152);
 
             if (0 ==
-                manager.getMainScreen().getCommandCount())
+                manager.getMidletScreen().getCommandCount())
             {
                 moveFocus(true);
             }
 
-            AppLog.log.write("JJJJJJJJJJJJJ UIcl -topIndex,b " + topIndex +
+            Logger.defaultLogger.log("JJJJJJJJJJJJJ UIcl -topIndex,b " + topIndex +
                              ", " + bottomIndex + " getFocusIndex() " +
                              getFocusIndex() + " insertCurser " +
                              aInsertCurser + " toRepaint " + aPerformRepaint,
@@ -752,7 +752,7 @@ public class UserListPanel
 
                 if (aPerformRepaint)
                 {
-                    AppLog.log.write("222 UIcl repaint()", 2097152);
+                    Logger.defaultLogger.log("222 UIcl repaint()", 2097152);
                     repaint();
                     return true;
                 }
@@ -778,7 +778,7 @@ public class UserListPanel
                                          String aDisplayName)
 
     {
-        AppLog.log.write("UIcl + replaceRelatedStatus entry.status=" +
+        Logger.defaultLogger.log("UIcl + replaceRelatedStatus entry.status=" +
                          aEntry.status + " userStatus=" + userStatus, 2097152);
 
         Image statusImage = (userStatus != null ?
@@ -814,7 +814,7 @@ public class UserListPanel
         }
         else
         {
-            AppLog.log.write("UIcl keep the userIfo becouse there are no significant changes " +
+            Logger.defaultLogger.log("UIcl keep the userIfo becouse there are no significant changes " +
                              aEntry.statusIcon + " " +
                              IconLoader.loadIcon(userStatus), 2097152);
 
@@ -843,7 +843,7 @@ public class UserListPanel
 
     public void updateFindEntries(String aStartTxt)
     {
-        AppLog.log.write("+UIcl:updateFindEntries ", 2097152);
+        Logger.defaultLogger.log("+UIcl:updateFindEntries ", 2097152);
 
         clearFocus();
 
@@ -854,27 +854,27 @@ public class UserListPanel
 
         if (aStartTxt.length() == 0)
         {
-            AppLog.log.write("UIcl:updateFindEntries startTxt.length() == 0  1",
+            Logger.defaultLogger.log("UIcl:updateFindEntries startTxt.length() == 0  1",
                              2097152);
             findEntries = allEntries;
             updateLocationIndexes(0, false);
 
-            AppLog.log.write("UIcl:updateFindEntries startTxt.length() == 0  2",
+            Logger.defaultLogger.log("UIcl:updateFindEntries startTxt.length() == 0  2",
                              2097152);
             repaint();
 
-            AppLog.log.write("UIcl:updateFindEntries startTxt.length() == 0  3",
+            Logger.defaultLogger.log("UIcl:updateFindEntries startTxt.length() == 0  3",
                              2097152);
             notifyCommandChangedLocal();
 
-            AppLog.log.write("UIcl:updateFindEntries startTxt.length() == 0  4",
+            Logger.defaultLogger.log("UIcl:updateFindEntries startTxt.length() == 0  4",
                              2097152);
             return;
         }
 
         findEntries = new Vector();
 
-        AppLog.log.write("UIcl:updateFindEntries 1", 2097152);
+        Logger.defaultLogger.log("UIcl:updateFindEntries 1", 2097152);
 
         for (int i = 0; i < allEntries.size(); i++)
         {
@@ -903,7 +903,7 @@ public class UserListPanel
                                         onlineFindCursor;
                 }
 
-                AppLog.log.write("UIcl find entry " + entry.displayName +
+                Logger.defaultLogger.log("UIcl find entry " + entry.displayName +
                                  " onlineFindCursor " + onlineFindCursor +
                                  " busyFindCursor " + busyFindCursor +
                                  " awayFindCursor " + awayFindCursor +
@@ -912,15 +912,15 @@ public class UserListPanel
                                  2097152);
             }
         }
-        AppLog.log.write("UIcl:updateFindEntries 2", 2097152);
+        Logger.defaultLogger.log("UIcl:updateFindEntries 2", 2097152);
         updateLocationIndexes(0, false);
 
-        AppLog.log.write("UIcl:updateFindEntries 3", 2097152);
+        Logger.defaultLogger.log("UIcl:updateFindEntries 3", 2097152);
         repaint();
 
-        AppLog.log.write("UIcl:updateFindEntries 4", 2097152);
+        Logger.defaultLogger.log("UIcl:updateFindEntries 4", 2097152);
         notifyCommandChangedLocal();
-        AppLog.log.write("-UIcl:updateFindEntries 5", 2097152);
+        Logger.defaultLogger.log("-UIcl:updateFindEntries 5", 2097152);
 
     }
 
@@ -932,13 +932,13 @@ public class UserListPanel
         indexOf(" " + aStartTxt.toLowerCase()) > 0;
     }
 
-    public synchronized int paint(ListRenderer aRenderer,
+    public synchronized int paint(GraphicsLineManager aRenderer,
                                   int aWidth,
                                   int aHeight)
     {
         int listWidth = aWidth - FringMidlet.getScrollbarWidth();
 
-        AppLog.log.write("UIcl Paint topIndex=" + topIndex + " bottomIndex=" +
+        Logger.defaultLogger.log("UIcl Paint topIndex=" + topIndex + " bottomIndex=" +
                          bottomIndex + " focusIndex " + getFocusIndex() +
                          " s " + findEntries.size() + " width " + listWidth +
                          " height " + aHeight, 2097152);
@@ -950,8 +950,8 @@ public class UserListPanel
             {
                 if (!allEntries.isEmpty())
                 {
-                    AppLog.log.write("UIcl:paint emptyTxt!!!", 2097152);
-                    aRenderer.drawItem(null, null,
+                    Logger.defaultLogger.log("UIcl:paint emptyTxt!!!", 2097152);
+                    aRenderer.drawLine(null, null,
                                        "Not found",
                                        null, false);
                     h += itemHeight;
@@ -963,7 +963,7 @@ public class UserListPanel
             if (bottomIndex - topIndex + 1 != findEntries.size())
             {
                 updateLocationIndexes(topIndex, false);
-                AppLog.log.write("UIcl WARNING fix bottomIndex " + bottomIndex,
+                Logger.defaultLogger.log("UIcl WARNING fix bottomIndex " + bottomIndex,
                                  2097152);
             }
 
@@ -973,7 +973,7 @@ public class UserListPanel
                 UserEntry ui = (UserEntry)findEntries.elementAt(i);
                 int cx = listWidth;
 
-                int findLocation = channelIndex.indexOf(ui.fullName);
+                int findLocation = channelIndex.indexOfTab(ui.fullName);
 
                 Image image = channelIndex.isMediaChannel(findLocation) ?
                               ui.alternateIcon : ui.statusIcon;
@@ -992,11 +992,11 @@ public class UserListPanel
                 {
                     name = name.substring(0, name.length() - 1);
                 }
-                AppLog.log.write("UIcl:paint name=" + name, 2097152);
-                aRenderer.drawItem(image, null, name, ui.displayName, true);
+                Logger.defaultLogger.log("UIcl:paint name=" + name, 2097152);
+                aRenderer.drawLine(image, null, name, ui.displayName, true);
                 h += itemHeight;
 
-                AppLog.log.write("UIcl paint " + i + " name=" + name,
+                Logger.defaultLogger.log("UIcl paint " + i + " name=" + name,
                                  2097152);
 
             }
@@ -1004,7 +1004,7 @@ public class UserListPanel
         }
         catch (IndexOutOfBoundsException e)
         {
-            AppLog.log.write("UIcl ERROR painting. topIndex " + topIndex +
+            Logger.defaultLogger.log("UIcl ERROR painting. topIndex " + topIndex +
                              " bottomIndex " + bottomIndex + " s. " +
                              findEntries.size(), 2097152);
         }
@@ -1016,20 +1016,20 @@ public class UserListPanel
     public void keyPressed(int keyCode)
     {
         int realKeyCode = getGameAction(keyCode);
-        AppLog.log.write("UIcl keyPressed keyCode " + keyCode +
+        Logger.defaultLogger.log("UIcl keyPressed keyCode " + keyCode +
                          " gameAction " + realKeyCode + " focusedIndex " +
                          getFocusIndex(), 2097152);
 
         if (findEntries.size() == 0)
         {
-            AppLog.log.write("UIcl keyPressed 1 if (findEntries.size() == 0)",
+            Logger.defaultLogger.log("UIcl keyPressed 1 if (findEntries.size() == 0)",
                              2097152);
             if (FringMidlet.getScreenMode() == 2)
             {
                 if (searchField.getString() != null &&
                     searchField.getString().length() > 0)
                 {
-                    manager.getMainScreen().addCommand(TabList.ADD_COMMAND);
+                    manager.getMidletScreen().addCommand(TabList.ADD_COMMAND);
                 }
             }
             return;
@@ -1037,7 +1037,7 @@ public class UserListPanel
 
         if (getFocusIndex() == findEntries.size())
         {
-            AppLog.log.write("UIcl keyPressed 2 if (getFocusIndex() == findEntries.size())",2097152);
+            Logger.defaultLogger.log("UIcl keyPressed 2 if (getFocusIndex() == findEntries.size())",2097152);
             clearFocus();
             notifyCommandChanged();
             repaint();
@@ -1046,38 +1046,38 @@ public class UserListPanel
 
         if (realKeyCode == Canvas.DOWN)
         {
-            AppLog.log.write("UIcl keyPressed 3 if (gameAction == Canvas.DOWN)",2097152);
+            Logger.defaultLogger.log("UIcl keyPressed 3 if (gameAction == Canvas.DOWN)",2097152);
             atTop = false;
             if (topIndex + getFocusIndex() !=
                 findEntries.size() - 1 && !findEntries.isEmpty())
             {
                 if (getFocusIndex() == getNumberOfVisibleItems() - 1)
                 {
-                    AppLog.log.write("UIcl keyPressed 5  else if ",2097152);
+                    Logger.defaultLogger.log("UIcl keyPressed 5  else if ",2097152);
                     updateLocationIndexes(topIndex + getNumberOfVisibleItems() -
                                           1 < findEntries.size() ?
                                           topIndex + 1 : 0, false);
                 }
                 else
                 {
-                    AppLog.log.write("UIcl keyPressed 6 else ",2097152);
+                    Logger.defaultLogger.log("UIcl keyPressed 6 else ",2097152);
                     moveFocus(true);
                 }
             }
             else
             {
-                AppLog.log.write("UIcl keyPressed 4 if ",2097152);
+                Logger.defaultLogger.log("UIcl keyPressed 4 if ",2097152);
                 updateLocationIndexes(0, false);
                 clearFocus();
             }
         }
         else if (realKeyCode == Canvas.UP)
         {
-            AppLog.log.write("UIcl keyPressed 7 else if (gameAction == Canvas.UP)",2097152);
+            Logger.defaultLogger.log("UIcl keyPressed 7 else if (gameAction == Canvas.UP)",2097152);
             atTop = false;
             if (topIndex + getFocusIndex() == 0 && !findEntries.isEmpty())
             {
-                AppLog.log.write("UIcl keyPressed 8 if ",2097152);
+                Logger.defaultLogger.log("UIcl keyPressed 8 if ",2097152);
                 updateLocationIndexes((findEntries.size() -
                                        getNumberOfVisibleItems()) > 0 ?
                                       (findEntries.size() -
@@ -1090,17 +1090,17 @@ public class UserListPanel
             }
             else if (getFocusIndex() == 0 && !findEntries.isEmpty())
             {
-                AppLog.log.write("UIcl keyPressed 9 else if ",2097152);
+                Logger.defaultLogger.log("UIcl keyPressed 9 else if ",2097152);
                 updateLocationIndexes(topIndex - 1, false);
             }
             else
             {
-                AppLog.log.write("UIcl keyPressed 10 else ",2097152);
+                Logger.defaultLogger.log("UIcl keyPressed 10 else ",2097152);
                 moveFocus(false);
             }
         }
 
-        AppLog.log.write("UIcl keyPressed 11",2097152);
+        Logger.defaultLogger.log("UIcl keyPressed 11",2097152);
         notifyCommandChangedLocal();
         repaint();
     }
@@ -1136,9 +1136,9 @@ public class UserListPanel
 
     public void itemStateChanged(String item)
     {
-        AppLog.log.write("UIcl itemStateChanged=" + item, 524288);
+        Logger.defaultLogger.log("UIcl itemStateChanged=" + item, 524288);
         updateFindEntries(item);
-        AppLog.log.write("UIcl itemStateChanged 1", 524288);
+        Logger.defaultLogger.log("UIcl itemStateChanged 1", 524288);
 
     }
 
@@ -1148,14 +1148,14 @@ public class UserListPanel
 
     public int getStoredFocusIndex()
     {
-        AppLog.log.write("UIcl ********************** getStoredFocusIndex return focusIndex=" +
+        Logger.defaultLogger.log("UIcl ********************** getStoredFocusIndex return focusIndex=" +
                          storedFocusIndex, 2097152);
         return storedFocusIndex;
     }
 
     public void storeFocusIndex(int aOldFocusIndex)
     {
-        AppLog.log.write("UIcl ********************** storeFocusIndex oldFocusIndex=" +
+        Logger.defaultLogger.log("UIcl ********************** storeFocusIndex oldFocusIndex=" +
                          aOldFocusIndex, 2097152);
         storedFocusIndex = aOldFocusIndex;
     }

@@ -1,0 +1,5 @@
+/** Service ids. */
+public class Constants {
+
+    public static final byte[] TWITTER_SERVICE_ID = { 9 };
+}

@@ -1,0 +1,3 @@
+/** Base of the server's control types. */
+public abstract class ControlType {
+}

@@ -1,0 +1,6 @@
+public abstract class ParameterType {
+
+    public abstract int decode(String chunk);
+
+    public abstract byte[] encode();
+}

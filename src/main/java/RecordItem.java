@@ -1,0 +1,3 @@
+/** A record is a list of values. */
+public class RecordItem extends ItemList {
+}

@@ -1,0 +1,3 @@
+/** One text of a text list control. */
+public class TextListItem extends PrefixedString {
+}

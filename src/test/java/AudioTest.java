@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Push to talk: carol's phone calls a second user whose audio side is a PlayerSink on its link. */
+public class AudioTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestPhone.start();
+    }
+
+    /** A link that keeps the audio it would send. */
+    static class RecordingLink extends ServerLink {
+        final Vector sent = new Vector();
+
+        RecordingLink() {
+            super("127.0.0.1", 1);
+        }
+
+        public void sendAudio(byte[] data) {
+            sent.addElement(data);
+        }
+    }
+
+    @Test
+    public void pipeReadCycleSnapshotsAtOffsetSixAndClosesOnTheSecondEmptyRead() throws Exception {
+        Pipe pipe = new Pipe();
+        byte[] data = new byte[5000];
+        data[3968] = 42;
+        pipe.write(data);
+        byte[] buf = new byte[6 + 4096];
+        assertEquals(3968, pipe.read(buf, 6, 4096));
+        assertEquals(-1, pipe.read(buf, 6, 4096));
+        assertEquals(5000, pipe.available());
+        assertEquals(-1, pipe.read(buf, 6, 4096));
+        assertEquals(1032, pipe.available());
+        assertEquals(1032, pipe.read(buf, 6, 4096));
+        assertEquals(42, buf[6]);
+        pipe.clear();
+        pipe.write(new byte[25]);
+        pipe.skip(10);
+        assertEquals(15, pipe.available());
+    }
+
+    @Test
+    public void recordingIsFramedWithoutHeaderAndClosedByItsTone() throws Exception {
+        RecordingLink link = new RecordingLink();
+        AmrOutputStream out = new AmrOutputStream(new PlayerSink(link), AudioRecorder.pipeLock);
+        AmrOutputStream.startPipe(false);
+        out.write("#!AMR\n".getBytes(), 0, 6);
+        out.write(new byte[] { 1, 2, 3 }, 0, 3);
+        for (int i = 0; i < 640; i++) {
+            out.write(i);
+        }
+        out.sendStartTone();
+        assertTrue(PipeWriter.isPipeReady());
+        out.flush();
+        assertEquals(4, link.sent.size());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) link.sent.elementAt(0));
+        assertEquals(640, ((byte[]) link.sent.elementAt(1)).length);
+        assertEquals((byte) 639, ((byte[]) link.sent.elementAt(1))[639]);
+        assertArrayEquals(AudioChunk.START_TONE, (byte[]) link.sent.elementAt(2));
+        assertArrayEquals(AudioChunk.END_TONE, (byte[]) link.sent.elementAt(3));
+        assertFalse(PipeWriter.isPipeReady());
+        assertTrue(AmrOutputStream.startPipe(false));
+        FringMidlet.skipEndTone = true;
+        try {
+            out.flush();
+        } finally {
+            FringMidlet.skipEndTone = false;
+        }
+        assertArrayEquals(AudioChunk.PLAIN_TONE, (byte[]) link.sent.lastElement());
+        AmrOutputStream.startPipe(false);
+    }
+
+    private static Object ringtone(PlayerSink sink) throws Exception {
+        return TestPhone.field(sink.playback, "ringtonePlayer");
+    }
+
+    /** A callee with its audio side, in a call from carol that it has accepted. */
+    private static Object[] call(String user) throws Exception {
+        TestPhone.Client callee = new TestPhone.Client().register(user, user);
+        PlayerSink sink = new PlayerSink(callee.link);
+        TestPhone.onUi(() -> {
+            TestPhone.ui.getContacts().getContainer().textField.setString(user);
+        });
+        TestPhone.command(CommandSet.DIAL, TestPhone.ui.getContacts());
+        assertEquals("carol", callee.awaitEvent(ServerLink.class, ServerLink.RINGING));
+        TestPhone.await("ringing", () -> ringtone(sink) != null);
+        return new Object[] { callee, sink };
+    }
+
+    @Test
+    public void callRingsUntilAcceptedAndCancelStopsTheRing() throws Exception {
+        Object[] c = call("wes");
+        TestPhone.Client wes = (TestPhone.Client) c[0];
+        PlayerSink sink = (PlayerSink) c[1];
+        assertTrue(FringMidlet.isBusy == false);
+        TestPhone.command(CommandSet.CANCEL_CALL, TestPhone.ui.getContacts());
+        wes.awaitEvent(ServerLink.class, ServerLink.CALL_ENDED);
+        TestPhone.await("ring stopped", () -> ringtone(sink) == null);
+        TestPhone.command(CommandSet.DIAL, TestPhone.ui.getContacts());
+        wes.awaitEvent(ServerLink.class, ServerLink.RINGING);
+        TestPhone.await("ringing again", () -> ringtone(sink) != null);
+        wes.model.sendAcceptRequest();
+        TestPhone.await("accepted", () -> sink.isActive() && ringtone(sink) == null);
+        wes.model.sendHangup();
+        TestPhone.await("carol's call ended", () -> !FringMidlet.isSessionActive() && FringMidlet.getState() == 2);
+    }
+
+    @Test
+    public void talkBurstArrivesInOrderWithTonesAndTheFloorIsExclusive() throws Exception {
+        File capture = File.createTempFile("capture", ".amr");
+        File playback = File.createTempFile("playback", ".amr");
+        capture.deleteOnExit();
+        playback.deleteOnExit();
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (int i = 0; i < 10; i++) {
+            byte[] frame = new byte[32];
+            frame[0] = 0x3C;
+            frame[1] = (byte) (i + 10);
+            frames.write(frame);
+        }
+        FileOutputStream f = new FileOutputStream(capture);
+        f.write("#!AMR\n".getBytes());
+        f.write(frames.toByteArray());
+        f.close();
+        System.setProperty("capture.file", capture.getPath());
+        System.setProperty("playback.file", playback.getPath());
+
+        Object[] c = call("xia");
+        TestPhone.Client xia = (TestPhone.Client) c[0];
+        PlayerSink sink = (PlayerSink) c[1];
+        xia.model.sendAcceptRequest();
+        TestPhone.command(CommandSet.TALK, TestPhone.ui.getContacts());
+        assertEquals("carol", xia.awaitEvent(ServerLink.class, ServerLink.PEER_TALKING));
+        TestPhone.await("carol records", () -> FringMidlet.isSendingAudio());
+        xia.link.startTalk();
+        assertEquals("carol", xia.awaitEvent(ServerLink.class, ServerLink.TALK_REFUSED));
+        TestPhone.await("all frames played", () -> playback.length() >= 11 * 32);
+        TestPhone.command(CommandSet.TALK, TestPhone.ui.getContacts());
+        xia.awaitEvent(ServerLink.class, ServerLink.PEER_RELEASED);
+        TestPhone.await("end tone played", () -> playback.length() >= 12 * 32);
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(AudioChunk.START_TONE);
+        expected.write(frames.toByteArray());
+        expected.write(AudioChunk.END_TONE);
+        byte[] got = Files.readAllBytes(playback.toPath());
+        assertArrayEquals(expected.toByteArray(), got);
+        assertTrue(FringMidlet.isSessionActive());
+
+        // hanging up with audio still queued waits for it, then ends the call on both phones
+        sink.playback.getPipe().write(new byte[64]);
+        sink.hangUp();
+        assertTrue(sink.isActive());
+        assertNotNull(TestPhone.field(sink.playback, "hangupTimer"));
+        TestPhone.await("call ended on carol's phone", () -> !FringMidlet.isSessionActive() && FringMidlet.getState() == 2);
+        assertFalse(sink.isActive());
+        assertNull(TestPhone.field(sink.playback, "hangupTimer"));
+    }
+}
