@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.CustomItem;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
@@ -41,6 +42,7 @@ public class LineItem extends CustomItem implements LineElement {
     }
 
     protected void paint(Graphics g, int w, int h) {
+        g.setColor(lineManager.form.display.getColor(Display.COLOR_FOREGROUND));
         int x = 0;
         if (image != null) {
             g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
