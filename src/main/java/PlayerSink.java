@@ -123,9 +123,17 @@ public class PlayerSink implements EventNotifier {
 
     private synchronized void endCall(boolean tellServer) {
         boolean wasActive = active;
+        boolean recording = recEnabled;
         activate(false);
         recEnabled = false;
         burst = false;
+        if (recording) {
+            new Thread() {
+                public void run() {
+                    recorder.stopRecording();
+                }
+            }.start();
+        }
         playback.stopSecondaryPlayer();
         playback.destroyPlayback();
         playback.getPipe().clear();

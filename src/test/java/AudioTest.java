@@ -117,8 +117,12 @@ public class AudioTest {
         TestPhone.await("ringing again", () -> ringtone(sink) != null);
         wes.model.sendAcceptRequest();
         TestPhone.await("accepted", () -> sink.isActive() && ringtone(sink) == null);
-        wes.model.sendHangup();
+        TestPhone.command(CommandSet.TALK, TestPhone.ui.getContacts());
+        TestPhone.await("carol records", () -> TestPhone.field(FringMidlet.getPlayerSink().recorder, "periodTask") != null);
+        wes.model.sendHangup(); // the call ends while carol is talking: her recording stops
         TestPhone.await("carol's call ended", () -> !FringMidlet.isSessionActive() && FringMidlet.getState() == 2);
+        TestPhone.await("recording stopped", () -> TestPhone.field(FringMidlet.getPlayerSink().recorder, "periodTask") == null);
+        assertTrue(FringMidlet.isPttReleased());
     }
 
     @Test
