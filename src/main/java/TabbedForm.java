@@ -22,6 +22,12 @@ public class TabbedForm extends Form implements ItemStateListener {
 
     private final TextFieldHolder container = new TextFieldHolder();
 
+    /**
+     * The one text field in the form; it shows and edits the text of the shown tab's field, so the
+     * focus stays on it when tabs switch.
+     */
+    private final TextField input = new TextField("", "", 200, TextField.ANY);
+
     private boolean keyPressBlocking = false;
 
     private boolean inputLocked = false;
@@ -79,13 +85,19 @@ public class TabbedForm extends Form implements ItemStateListener {
     public void showWindow(TabbedCanvasBase window, TextField field) {
         keyPressBlocking = true;
         try {
-            deleteAll();
+            if (size() == 0) {
+                append(tabLayout.strip);
+                append(input);
+            }
+            while (size() > 2) {
+                delete(size() - 1); // the input stays, and with it the focus
+            }
             container.clearContentItem(container.window);
             container.attachWindow(window);
-            append(tabLayout.strip);
             TabItem tab = new TabItem(null, this, tabLayout, 1);
             container.attachTextField(field, tab, null);
-            append(field);
+            input.setLabel(field.getLabel());
+            input.setString(field.getString());
             append(tab);
             window.focusIndex = 0;
             lineManager.initLines(window);
@@ -96,8 +108,15 @@ public class TabbedForm extends Form implements ItemStateListener {
     }
 
     public void itemStateChanged(Item item) {
-        if (item == container.textField && container.window != null) {
-            container.window.commandAction(CommandSet.TEXT_CHANGED, item);
+        if (item == input && container.window != null) {
+            container.textField.setString(input.getString());
+            container.window.commandAction(CommandSet.TEXT_CHANGED, container.textField);
         }
+    }
+
+    /** Empties the shown tab's text. */
+    public void clearText() {
+        container.textField.setString("");
+        input.setString("");
     }
 }

@@ -353,7 +353,7 @@ public class UiManager implements UiHost, CommandListener, ItemCommandListener, 
             addLine(to, (sms ? "Me (SMS): " : "Me: ") + text);
         }
         window.clearTextEdit();
-        tabs.getField(tabs.current).setString("");
+        contacts.clearText();
     }
 
     private void runMenuCommand(MenuCommand command, UserEntry entry) {

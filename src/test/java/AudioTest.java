@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -94,8 +96,10 @@ public class AudioTest {
     private static Object[] call(String user) throws Exception {
         TestPhone.Client callee = new TestPhone.Client().register(user, user);
         PlayerSink sink = new PlayerSink(callee.link);
+        TextField input = (TextField) TestPhone.field(TestPhone.ui.getContacts(), "input");
         TestPhone.onUi(() -> {
-            TestPhone.ui.getContacts().getContainer().textField.setString(user);
+            input.setString(user);
+            TestPhone.ui.getContacts().itemStateChanged(input);
         });
         TestPhone.command(CommandSet.DIAL, TestPhone.ui.getContacts());
         assertEquals("carol", callee.awaitEvent(ServerLink.class, ServerLink.RINGING));

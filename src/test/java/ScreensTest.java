@@ -29,10 +29,10 @@ public class ScreensTest {
 
     /** Types into the shown tab's field as the user does; the form passes it to the window. */
     private static void type(String text) throws Exception {
+        TextField input = (TextField) TestPhone.field(contacts, "input");
         TestPhone.onUi(() -> {
-            TextField field = contacts.getContainer().textField;
-            field.setString(text);
-            contacts.itemStateChanged(field);
+            input.setString(text);
+            contacts.itemStateChanged(input);
         });
     }
 
