@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -24,6 +25,7 @@ public class UiManager implements UiHost, CommandListener, ItemCommandListener, 
     public static final Command REGISTER = new Command("Register", Command.SCREEN, 1);
     public static final Command SIGN_UP = new Command("Sign up", Command.SCREEN, 2);
     public static final Command BACK = new Command("Back", Command.BACK, 1);
+    public static final Command OK = new Command("OK", Command.OK, 1);
 
     private final FringMidlet midlet;
     private final Display display;
@@ -42,6 +44,8 @@ public class UiManager implements UiHost, CommandListener, ItemCommandListener, 
     /** The commands of the option list shown, and the entry they belong to. */
     private Vector listCommands;
     private UserEntry listEntry;
+    /** The group or contact the user shown in the invite box is invited to. */
+    private UserEntry inviteTo;
 
     public UiManager(FringMidlet midlet, Display display, JpcModel model, ServerLink link, Config config) {
         this.midlet = midlet;
@@ -243,6 +247,12 @@ public class UiManager implements UiHost, CommandListener, ItemCommandListener, 
         Logger.defaultLogger.log("UIm command " + c.getLabel(), 2097152);
         if (d instanceof List) {
             listSelected(c, (List) d);
+        } else if (d instanceof TextBox) {
+            String candidate = ((TextBox) d).getString().trim();
+            display.setCurrent(contacts);
+            if (c == OK && candidate.length() > 0) {
+                model.sendInvite(inviteTo.fullName, candidate, candidate);
+            }
         } else if (c == CommandSet.HIDE_TIMER_RUN) {
             if (isReady()) {
                 hiddenOffline = true;
@@ -385,11 +395,13 @@ public class UiManager implements UiHost, CommandListener, ItemCommandListener, 
             contacts.tabLayout.switchTo(openTab(user, entry.displayName, null, false));
             break;
         case 25:
-            String candidate = searchText();
-            if (candidate != null) {
-                model.sendInvite(user, candidate, candidate);
-            }
-            break;
+            inviteTo = entry;
+            TextBox box = new TextBox("User to invite", "", 40, TextField.ANY);
+            box.addCommand(OK);
+            box.addCommand(BACK);
+            box.setCommandListener(this);
+            showScreen("Invite to " + entry.displayName, box);
+            return;
         case 30:
             model.sendMcAvailableRequest(user);
             break;
@@ -429,7 +441,10 @@ public class UiManager implements UiHost, CommandListener, ItemCommandListener, 
                     return;
                 }
             }
+            contacts.openLists = 0;
+            display.setCurrent(contacts);
             runMenuCommand(chosen, listEntry);
+            return;
         }
         contacts.openLists = 0;
         display.setCurrent(contacts);

@@ -188,6 +188,23 @@ public class ScreensTest {
     }
 
     @Test
+    public void groupInviteAsksForTheUserToAdd() throws Exception {
+        TestPhone.Client yves = new TestPhone.Client().register("yves", "Yves");
+        showContactsTab();
+        type("crew");
+        TestPhone.command(CommandSet.CREATE_GROUP, contacts);
+        TestPhone.await("group listed", () -> panel.getFocusedEntry() != null);
+        assertEquals("group-crew", panel.getFocusedEntry().fullName);
+        TestPhone.command(command(panel.getFocusedEntry(), "Invite"), contacts);
+        TestPhone.await("invite box", () -> shown() instanceof javax.microedition.lcdui.TextBox);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) shown();
+        box.setString("yves");
+        TestPhone.command(UiManager.OK, box);
+        yves.awaitContact("group-crew", null);
+        TestPhone.await("contacts again", () -> shown() == contacts);
+    }
+
+    @Test
     public void chatTabShowsHistorySendsAndReceives() throws Exception {
         TestPhone.Client pam = contact("pam", "Pam");
         pam.model.sendUserMessage("carol", "first");
