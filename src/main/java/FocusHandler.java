@@ -21,7 +21,6 @@ public class FocusHandler {
     private Font boldFont;
     private Image image;
     private String text;
-    private String rightText;
     private int width;
     private int height;
 
@@ -69,7 +68,6 @@ public class FocusHandler {
     public void drawLine(Image image, String label, String text, String rightText, Image leftSmallImage, Image rightSmallImage, boolean detail) {
         this.image = image;
         this.text = text;
-        this.rightText = rightText;
     }
 
     /** Up and down stay inside the rows and move the window instead. */
@@ -87,7 +85,7 @@ public class FocusHandler {
     }
 
     public void traverseOut() {
-        Logger.defaultLogger.log("UBfh traverseOut " + rightText, 524288);
+        Logger.defaultLogger.log("UBfh traverseOut", 524288);
     }
 
     public void keyPressed(Item source, int keyCode, int gameAction) {

@@ -1,7 +1,9 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The client session: one SocketStream to the configured host and port, a frame out for each
@@ -355,7 +357,7 @@ public class ServerLink extends ListenerDispatcher {
             return;
         case HISTORY:
             String user = f.text();
-            java.util.Vector lines = new java.util.Vector();
+            Vector lines = new Vector();
             for (int n = f.number(); n > 0; n--) {
                 lines.addElement(f.text());
             }
@@ -403,7 +405,7 @@ public class ServerLink extends ListenerDispatcher {
          * commands, each {level, level index, request, label}.
          */
         public static byte[] build(int type, Object[] fields) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(type);
             for (int i = 0; fields != null && i < fields.length; i++) {
                 Object v = fields[i];
@@ -414,8 +416,8 @@ public class ServerLink extends ListenerDispatcher {
                     out.write(b.length);
                     out.write(b.length >> 8);
                     out.write(b, 0, b.length);
-                } else if (v instanceof java.util.Vector) {
-                    java.util.Vector cmds = (java.util.Vector) v;
+                } else if (v instanceof Vector) {
+                    Vector cmds = (Vector) v;
                     out.write(cmds.size());
                     for (int c = 0; c < cmds.size(); c++) {
                         Object[] m = (Object[]) cmds.elementAt(c);
@@ -460,8 +462,8 @@ public class ServerLink extends ListenerDispatcher {
             return b;
         }
 
-        public java.util.Vector commands() {
-            java.util.Vector cmds = new java.util.Vector();
+        public Vector commands() {
+            Vector cmds = new Vector();
             for (int n = number(); n > 0; n--) {
                 int level = number();
                 int levelIndex = number();
