@@ -115,7 +115,7 @@ public class AmrOutputStream extends OutputStream {
     		skipAmrHeader=false;
     	}
     	else
-    		writeToPipe(b, off, len);
+    		writeToPipe(b, off, off+len);
     }
     
     public byte[] frameBuffer;

@@ -11,9 +11,10 @@ public class AudioChunk {
 
     public final byte[] data;
 
-    public AudioChunk(byte[] buffer, int offset, int length) {
-        data = new byte[length];
-        System.arraycopy(buffer, offset, data, 0, length);
+    /** Copies buffer[start..end). */
+    public AudioChunk(byte[] buffer, int start, int end) {
+        data = new byte[end - start];
+        System.arraycopy(buffer, start, data, 0, data.length);
     }
 
     /** One 32-byte AMR 12.2 frame: header byte 0x3C, then silent payload tagged with id. */

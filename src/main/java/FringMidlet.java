@@ -73,7 +73,7 @@ public class FringMidlet extends MIDlet {
         model = new JpcModel();
         model.init(link);
         ui = new UiManager(this, Display.getDisplay(this), model, link, config);
-        playerSink = new PlayerSink(link);
+        playerSink = new PlayerSink(link, model);
         state = 1;
         ui.showStatus("Connecting...");
         model.requestLogin(config.user, config.password);

@@ -35,8 +35,7 @@ public class HangupTask extends TimerTask {
     @Override
     public boolean cancel() {
         boolean ret = super.cancel();
-        // Also cancels the whole Timer, which ends every task scheduled on it. timer must be set
-        // before this is called.
+        // Also cancels the whole Timer, which ends every task scheduled on it.
         timer.cancel();
 
         return ret;

@@ -49,6 +49,7 @@ public class LogoItem extends CustomItem
 
   private void initialize()
   {
+    image = IconLoader.loadIcon("logo");
     initialized = true;
   }
 

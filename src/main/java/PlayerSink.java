@@ -8,6 +8,8 @@ public class PlayerSink implements EventNotifier {
 
     private final ServerLink link;
 
+    private final JpcModel model;
+
     public final AudioPlayback playback;
 
     public final AudioRecorder recorder;
@@ -19,8 +21,9 @@ public class PlayerSink implements EventNotifier {
     /** The last talk press was granted: its audio is the midlet's to send and end. */
     private boolean burst = false;
 
-    public PlayerSink(ServerLink link) {
+    public PlayerSink(ServerLink link, JpcModel model) {
         this.link = link;
+        this.model = model;
         playback = new AudioPlayback(this);
         playback.playbackFrameSize = 32; // one AMR 12.2 frame
         recorder = new AudioRecorder(this);
@@ -138,11 +141,8 @@ public class PlayerSink implements EventNotifier {
         playback.destroyPlayback();
         playback.getPipe().clear();
         if (tellServer) {
-            try {
-                link.hangUp(false);
-            } catch (IOException e) {
-                Logger.defaultLogger.log("PSk hangUp ex: " + e + " active " + wasActive);
-            }
+            Logger.defaultLogger.log("PSk hangUp active " + wasActive, 16);
+            model.sendHangup();
         }
     }
 

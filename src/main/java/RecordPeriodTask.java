@@ -2,8 +2,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Each run sends event 3 to the recorder's listener; failures are only logged. cancel needs timer
- * set.
+ * Each run sends event 3 to the recorder's listener; failures are only logged. cancel also
+ * cancels its timer.
  */
 public class RecordPeriodTask extends TimerTask {
 

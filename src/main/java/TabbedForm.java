@@ -77,10 +77,6 @@ public class TabbedForm extends Form implements ItemStateListener {
         return inputLocked;
     }
 
-    public void setInputLocked(boolean locked) {
-        inputLocked = locked;
-    }
-
     /** Shows a window: the strip, its text field, and the rows built for it. */
     public void showWindow(TabbedCanvasBase window, TextField field) {
         keyPressBlocking = true;

@@ -60,7 +60,7 @@ public class AudioTest {
     @Test
     public void recordingIsFramedWithoutHeaderAndClosedByItsTone() throws Exception {
         RecordingLink link = new RecordingLink();
-        AmrOutputStream out = new AmrOutputStream(new PlayerSink(link), AudioRecorder.pipeLock);
+        AmrOutputStream out = new AmrOutputStream(new PlayerSink(link, null), AudioRecorder.pipeLock);
         AmrOutputStream.startPipe(false);
         out.write("#!AMR\n".getBytes(), 0, 6);
         out.write(new byte[] { 1, 2, 3 }, 0, 3);
@@ -85,6 +85,20 @@ public class AudioTest {
             FringMidlet.skipEndTone = false;
         }
         assertArrayEquals(AudioChunk.PLAIN_TONE, (byte[]) link.sent.lastElement());
+
+        // the header and a frame in one write, then both again through write(byte[])
+        byte[] frame = new byte[32];
+        frame[0] = 0x3C;
+        frame[31] = 7;
+        byte[] headed = new byte[38];
+        System.arraycopy("#!AMR\n".getBytes(), 0, headed, 0, 6);
+        System.arraycopy(frame, 0, headed, 6, 32);
+        AmrOutputStream.startPipe(false);
+        out.write(headed, 0, headed.length);
+        out.write(headed);
+        assertEquals(7, link.sent.size());
+        assertArrayEquals(frame, (byte[]) link.sent.elementAt(5));
+        assertArrayEquals(frame, (byte[]) link.sent.elementAt(6));
         AmrOutputStream.startPipe(false);
     }
 
@@ -95,7 +109,7 @@ public class AudioTest {
     /** A callee with its audio side, in a call from carol that it has accepted. */
     private static Object[] call(String user) throws Exception {
         TestPhone.Client callee = new TestPhone.Client().register(user, user);
-        PlayerSink sink = new PlayerSink(callee.link);
+        PlayerSink sink = new PlayerSink(callee.link, callee.model);
         TextField input = (TextField) TestPhone.field(TestPhone.ui.getContacts(), "input");
         TestPhone.onUi(() -> {
             input.setString(user);

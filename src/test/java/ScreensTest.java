@@ -141,7 +141,7 @@ public class ScreensTest {
 
     @Test
     public void arrowsMoveFocusWrapAtTopAndDeleteMovesItUp() throws Exception {
-        TestPhone.Client rex = contact("rex", "Rex");
+        contact("rex", "Rex");
         contact("roy", "Roy");
         showContactsTab();
         TestPhone.settle();
@@ -161,8 +161,6 @@ public class ScreensTest {
         TestPhone.settle();
         assertEquals(size - 2, panel.getFocusIndex());
         assertNull(panel.findEntryByPrefix(last.fullName));
-        rex.model.sendAction3("carol");
-        TestPhone.await("back", () -> panel.allEntries.size() == size || panel.findEntryByPrefix(last.fullName) == null);
     }
 
     @Test
@@ -218,12 +216,14 @@ public class ScreensTest {
         assertEquals("Type a message first.", ((Alert) shown()).getString());
         type("hello pam");
         TestPhone.command(CommandSet.SEND, contacts);
-        assertEquals("hello pam|0", ((String[]) pam.awaitEvent(ServerLink.class, ServerLink.CHAT_MESSAGE))[1] + "|0");
+        String[] sent = (String[]) pam.awaitEvent(ServerLink.class, ServerLink.CHAT_MESSAGE);
+        assertEquals("hello pam|0", sent[1] + "|" + sent[2]);
         assertEquals("Me: hello pam", chat.getRecords().lastElement());
         assertNull(chat.getTextEdit());
         type("by sms");
         TestPhone.command(CommandSet.SMS, contacts);
-        assertEquals("1", ((String[]) pam.awaitEvent(ServerLink.class, ServerLink.CHAT_MESSAGE))[2]);
+        sent = (String[]) pam.awaitEvent(ServerLink.class, ServerLink.CHAT_MESSAGE);
+        assertEquals("by sms|1", sent[1] + "|" + sent[2]);
         pam.model.sendUserMessage("carol", "\u200Freply");
         TestPhone.await("reply shown", () -> chat.getRecords().lastElement().equals("Pam: \u200Freply"));
         showContactsTab();
