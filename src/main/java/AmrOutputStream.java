@@ -98,7 +98,7 @@ public class AmrOutputStream extends OutputStream {
 	
 	public   void write(byte [] b) throws IOException {
 		Logger.defaultLogger.log("PSr sending to writer 2: "+b.length);
-		writeToPipe(b, 6, b.length);
+		write(b, 0, b.length);
 	}
     
     public void write(byte b[], int off, int len) throws IOException {
@@ -110,7 +110,7 @@ public class AmrOutputStream extends OutputStream {
     				+off + 6
     				+" len= "
     				+len);
-    		writeToPipe(b, off+6, len);
+    		writeToPipe(b, off+6, off+len);
     		// Cleared so only the first write after construction or startPipe is trimmed.
     		skipAmrHeader=false;
     	}

@@ -215,6 +215,10 @@ public class AudioPlayback implements PlayerListener {
             		"AUp m_AudioPlayerWaiting ERROR create player " + 
             		ex);    
             }            
+            if (waitingPlayer == null) {
+                // No player could be created: the current one stays.
+                return;
+            }
             
             //switch m_AudioPlayer to waiting player
                 Logger.instance.log( 
@@ -223,6 +227,10 @@ public class AudioPlayback implements PlayerListener {
                 		"-> Player " + 
                 		waitingPlayer, 
                 	16);
+                if (player != null) {
+                    // The player handing over has ended and is released.
+                    player.close();
+                }
                 player = waitingPlayer;
                 player.addPlayerListener(this);
                 // Cleared after the swap, so the next switch builds a new player.
@@ -362,8 +370,12 @@ public class AudioPlayback implements PlayerListener {
                 		name + 
                 		" ex: " + 
                 		ex);
+                if (player != null) {
+                    player.close();
+                    player = null;
+                }
             }
-            // Assigned even when creation failed. A null result here lets the next call try again.
+            // A player that failed is closed and not kept, so the next call tries again.
             ringtonePlayer = player;
         } else {
             if (recorder.isRecEnabled()) {
@@ -372,7 +384,7 @@ public class AudioPlayback implements PlayerListener {
                  		name + 
                  		". the recorder is active", 
                  	16);    
-            } else if (player != null) {
+            } else if (ringtonePlayer != null) {
                  Logger.instance.log(
                  	"AUp WARNING player " + 
                  		name + 

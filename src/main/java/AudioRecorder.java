@@ -66,6 +66,9 @@ public class AudioRecorder {
             recordControl.setRecordStream(outputStream);
         } catch (Exception ex) {
             Logger.defaultLogger.log("AUr setRecordStream(m_OutputStream) ex: " + ex + " m_RecorderCtrl " + recordControl, 32);
+            // No record control (the capture player failed) or no stream: nothing can be recorded.
+            listener.notifyError("AUr setRecordStream ex: '" + ex + "'");
+            return;
         }
         // The record stream is set and recording started before the player starts.
         recordControl.startRecord();
@@ -200,6 +203,8 @@ public class AudioRecorder {
                 Logger.defaultLogger.log("AUr ERROR CommitHoldingPeriod " + ex);
             }
             Logger.defaultLogger.log("AUr - CommitHoldingPeriod", 32);
+            // The task runs once, so its timer thread ends with it.
+            timer.cancel();
         }
 
         /**

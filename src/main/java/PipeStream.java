@@ -120,8 +120,10 @@ public class PipeStream
         {
           wait();
         }
-        catch (Exception ex)
-        {}
+        catch (InterruptedException ex)
+        {
+          throw new java.io.InterruptedIOException();
+        }
 
         Logger.defaultLogger.log("PSp pipeStr blocking !!! - returned -1 ",
                                  8192);
@@ -166,6 +168,7 @@ public class PipeStream
 
             readIndex = 0;
             pendingChunk = null;
+            chunks.setElementAt(chunk, 0);
             tempChunk = chunk;
           }
           else
@@ -232,6 +235,11 @@ public class PipeStream
                 }
               }
               while (totalBytesCopied < len && available != 0);
+              // A chunk left partly read is kept as pendingChunk; the next read starts at readIndex.
+              if (readIndex != 0)
+              {
+                pendingChunk = tempChunk;
+              }
 
               Logger.defaultLogger.log("PSp TotalBytesCopied1 " +
                   totalBytesCopied + " tempCurSz " + available,
@@ -303,6 +311,7 @@ public class PipeStream
   {
     // Skips at most the buffered size, so a larger n clears every chunk.
     int bytesToSkip = n < getBufferedSize() ? (int) n : getBufferedSize();
+    int skipped = bytesToSkip;
 
     while (bytesToSkip > 0 && !chunks.isEmpty())
     {
@@ -330,6 +339,6 @@ public class PipeStream
       }
     }
 
-    return n;
+    return skipped - bytesToSkip;
   }
 }

@@ -75,7 +75,7 @@ public class SocketStream
                                "  Len = " + buf.length + " (+Sync) " +
                                System.currentTimeMillis(),
                                512);
-      outputStream.write(buf);
+      outputStream.write(buf, 0, sz);
       outputStream.flush();
     }
 

@@ -90,6 +90,8 @@ public class TextUtil {
 						thereIsRowSeparator = true;
 						if ((str_ofSpcialStr == 0) && (str_ofSpcialStr + 1 <= leng2)) {
 							startIndex = startIndex + 1;
+							// this newline is stepped over here, so the cut below skips nothing for it
+							thereIsRowSeparator = false;
 						} else {
 							leng2 = startIndex + str_ofSpcialStr;
 						}

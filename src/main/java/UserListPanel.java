@@ -135,7 +135,7 @@ public class UserListPanel
         for (int i = 0; i < allEntries.size(); i++)
         {
             UserEntry ui = (UserEntry)allEntries.elementAt(i);
-            if (ui.fullName.toLowerCase().startsWith(aFullName.toLowerCase()))
+            if (ui.fullName.toLowerCase().equals(aFullName.toLowerCase()))
             {
                 return ui;
             }
@@ -150,7 +150,7 @@ public class UserListPanel
         for (int i = 0; i < allEntries.size(); i++)
         {
             UserEntry ui = (UserEntry)allEntries.elementAt(i);
-            if (ui.fullName.toLowerCase().startsWith(aFullName.toLowerCase()))
+            if (ui.fullName.toLowerCase().equals(aFullName.toLowerCase()))
             {
                 int findLocation = findEntries.indexOf(ui);
 
@@ -652,7 +652,9 @@ public class UserListPanel
         }
 
 
-        boolean isDisplayRefreshed = updateCursorsAndRepaint(insertCurser, aPerformRepaint);
+        // An entry the search hides moves neither the focus nor the scroll of the list shown.
+        boolean isDisplayRefreshed = (findNameAtFindEntries || findEntries == allEntries) &&
+                                     updateCursorsAndRepaint(insertCurser, aPerformRepaint);
 
         if (firstIncomingUser)
         {
@@ -783,7 +785,8 @@ public class UserListPanel
 
         Image statusImage = (userStatus != null ?
                              IconLoader.loadIcon(userStatus) : null);
-        if (!(aEntry.status.equals(userStatus) && (aEntry.statusIcon == statusImage) &&
+        if (!((aEntry.status == null ? userStatus == null : aEntry.status.equals(userStatus)) &&
+              (aEntry.statusIcon == statusImage) &&
               ((aEntry.connectionType == null && aLowerCaseConnectionType == null) ||
                (aLowerCaseConnectionType != null &&
                 aLowerCaseConnectionType.equals(aEntry.connectionType)))))

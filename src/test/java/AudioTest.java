@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +56,19 @@ public class AudioTest {
         pipe.write(new byte[25]);
         pipe.skip(10);
         assertEquals(15, pipe.available());
+
+        // a chunk longer than the reads comes out once, in order
+        Pipe parts = new Pipe();
+        byte[] chunk = new byte[160];
+        for (int i = 0; i < chunk.length; i++) {
+            chunk[i] = (byte) i;
+        }
+        parts.write(chunk);
+        int[][] reads = { { 50, 50, 0 }, { 50, 50, 50 }, { 100, 60, 100 } }; // len, got, first byte
+        for (int i = 0; i < reads.length; i++) {
+            assertEquals(reads[i][1], parts.read(buf, 6, reads[i][0]));
+            assertEquals(reads[i][2], buf[6]);
+        }
     }
 
     @Test
@@ -86,20 +100,40 @@ public class AudioTest {
         }
         assertArrayEquals(AudioChunk.PLAIN_TONE, (byte[]) link.sent.lastElement());
 
-        // the header and a frame in one write, then both again through write(byte[])
+        // the header and a frame in one write at an offset, then a frame through write(byte[])
         byte[] frame = new byte[32];
         frame[0] = 0x3C;
         frame[31] = 7;
-        byte[] headed = new byte[38];
-        System.arraycopy("#!AMR\n".getBytes(), 0, headed, 0, 6);
-        System.arraycopy(frame, 0, headed, 6, 32);
+        byte[] headed = new byte[42];
+        System.arraycopy("#!AMR\n".getBytes(), 0, headed, 4, 6);
+        System.arraycopy(frame, 0, headed, 10, 32);
         AmrOutputStream.startPipe(false);
-        out.write(headed, 0, headed.length);
-        out.write(headed);
+        out.write(headed, 4, 38);
+        out.write(frame);
         assertEquals(7, link.sent.size());
         assertArrayEquals(frame, (byte[]) link.sent.elementAt(5));
         assertArrayEquals(frame, (byte[]) link.sent.elementAt(6));
         AmrOutputStream.startPipe(false);
+    }
+
+    @Test
+    public void switchClosesTheEndedPlayerAndARefusedMicrophoneRecordsNothing() throws Exception {
+        PlayerSink sink = new PlayerSink(new RecordingLink(), null);
+        Player first;
+        synchronized (sink.playback) { // its end of media waits for this
+            sink.receiveAudio(new byte[32]);
+            first = (Player) TestPhone.field(sink.playback, "player");
+        }
+        TestPhone.await("first player closed", () -> first.getState() == Player.CLOSED);
+
+        String locator = AudioRecorder.locator;
+        AudioRecorder.locator = "none://"; // the capture player is refused
+        try {
+            sink.recorder.startRecording(); // ends without an exception
+        } finally {
+            AudioRecorder.locator = locator;
+        }
+        assertNull(TestPhone.field(sink.recorder, "periodTask"));
     }
 
     private static Object ringtone(PlayerSink sink) throws Exception {

@@ -115,6 +115,16 @@ public class ScreensTest {
         assertEquals("Joe Zeta", list.getFocusedEntry().displayName);
         list.updateFindEntries("eta");
         assertNull(list.getFocusedEntry());
+
+        // full names that begin alike are told apart; a user first listed without a status
+        list.setUserStatus("bobby", "Bobby", "online", null, null, "\u0001", false, null, 1, 0, null);
+        list.setUserStatus("bob", "Bob", "offline", null, null, "\u0001", false, null, 1, 0, null);
+        list.setUserStatus("n", "Nia", null, null, null, "\u0001", false, null, 1, 0, null);
+        list.setUserStatus("n", "Nia", "online", null, null, "\u0001", false, null, 1, 0, null);
+        list.deleteUser("bob", false);
+        assertEquals("Bobby", list.findEntryByPrefix("bobby").displayName);
+        assertNull(list.findEntryByPrefix("bob"));
+        assertEquals("online", list.findEntryByPrefix("n").status);
     }
 
     @Test
