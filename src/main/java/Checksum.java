@@ -28,25 +28,22 @@ public class Checksum {
 		Logger.defaultLogger.log("CScu + getBufferCrc ", 32768);
 		int calcCrc = 0;
 		int leftBytesNum;
-		int pStartpChar = 0;
-		int poLastCharsStart = 0;
 		int pChar = 0;
 		int _BYTES_PER_WORD = 2;
-		int wordsNum = aBytesLen;
 
-		Logger.defaultLogger.log("CScu getBufferCrc wordsNum= " + wordsNum, 32768);
+		Logger.defaultLogger.log("CScu getBufferCrc wordsNum= " + aBytesLen, 32768);
 
 		leftBytesNum = aBytesLen % _BYTES_PER_WORD;
 
 		Logger.defaultLogger.log("CScu getBufferCrc leftBytesNum= " + leftBytesNum, 32768);
 
-		pChar = (wordsNum * _BYTES_PER_WORD) + pStartpChar;
+		pChar = aBytesLen * _BYTES_PER_WORD;
 
 		Logger.defaultLogger.log("CScu getBufferCrc pChar= " + pChar, 32768);
 
 		// The loop runs over every byte. A length larger than the array throws
 		// ArrayIndexOutOfBoundsException.
-		for (int i = poLastCharsStart; i < wordsNum; i++) {
+		for (int i = 0; i < aBytesLen; i++) {
 			int intTemp;
 			// Odd indexes are the high byte of a word, so they are shifted up by 8.
 			if (i % 2 == 1) {

@@ -23,7 +23,7 @@ public class PrefixedString extends BufferItem {
 		offset += 2;
 
 		text = buffer.substring(offset, offset + length);
-		text = TextCodec.decode(text.getBytes()).toString();
+		text = TextCodec.decode(text.getBytes());
 
 		offset += length;
 		// The return value is the total bytes consumed: 2 plus the length.
@@ -44,7 +44,7 @@ public class PrefixedString extends BufferItem {
 			// Null text is written as just the two length bytes, both zero.
 			len = 0 ;
 		} else {
-			enc_text= TextCodec.encode(text.toCharArray()).toString();
+			enc_text= TextCodec.encode(text.toCharArray());
 			// Encoded text longer than 32767 wraps negative in the cast, and the allocation below
 			// throws.
 			len = (short)enc_text.length();

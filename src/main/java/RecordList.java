@@ -5,9 +5,6 @@ public class RecordList { //Vektor Rekordow
     public Vector entries;
 
     public RecordList(String stream) throws Exception {
-        for(int i = 0; i < 50; i++) {
-        }
-            
         entries = new Vector(); 
         int istream = 0;
         // The first two characters are skipped. The next two hold the record count; a negative

@@ -4,7 +4,7 @@ public class TaggedValue {
     public ByteCodec      payload;
 
     public TaggedValue() {
-        tag     = (byte)0x00;
+        tag     = 0x00;
         payload = new ByteCodec();
     }
 
@@ -14,7 +14,7 @@ public class TaggedValue {
      */
     public int decode(String stream) {
         int istream = 0;
-        tag         = (byte)NumberParser.parseByte(stream);           istream += 1;
+        tag         = NumberParser.parseByte(stream);           istream += 1;
         istream += payload.decode(stream.substring(istream));
         return istream;
     }

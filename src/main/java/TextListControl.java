@@ -14,26 +14,26 @@ public class TextListControl extends ControlType {
 	public int decodeSteps(String str){
 		int baseLocation=0;
 		
-		char m_CommandsCount=NumberParser.parseCount(str);
+		char count=NumberParser.parseCount(str);
 		
-		Logger.defaultLogger.log("MCControlTypeTextList:Decode m_CommandsCount="+m_CommandsCount,1<<16);
+		Logger.defaultLogger.log("MCControlTypeTextList:Decode m_CommandsCount="+count,1<<16);
 		
 		// The count takes one character, so the first item starts at offset 1.
 		baseLocation++;
 		
 		Logger.defaultLogger.log("MCControlTypeTextList:Decode 1 m_BaseLocation="+baseLocation,1<<16);
 		
-		for(int step=0;step<m_CommandsCount;step++){
-			TextListItem setp=new TextListItem();
+		for(int step=0;step<count;step++){
+			TextListItem item=new TextListItem();
 			
-			int stepSize=setp.decode(str.substring(baseLocation));
+			int stepSize=item.decode(str.substring(baseLocation));
 			Logger.defaultLogger.log("MCControlTypeTextList:Decode m_StepSize="+ stepSize,1<<16);
 			
 			// Each item reports its own length, so the next one starts right after it.
 			baseLocation+=stepSize;
 			Logger.defaultLogger.log("MCControlTypeTextList:Decode 2 m_BaseLocation="+ baseLocation,1<<16);
 			
-			steps.addElement(setp);
+			steps.addElement(item);
 			
 			Logger.defaultLogger.log("MCControlTypeTextList:Decode num_of_elements="+ steps.size(),1<<16);
 			
