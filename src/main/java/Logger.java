@@ -21,22 +21,22 @@ public class Logger
 
   private Vector pendingMessages = new Vector();
 
-  public void log(String paramString)
+  public void log(String message)
   {
-    log(paramString, 1);
+    log(message, 1);
   }
 
   /**
    * Enabled, the message goes to output when one is set; disabled, it waits in pendingMessages
    * until setEnabled(true) writes it.
    */
-  public synchronized void log(String paramString, int msgType) {
+  public synchronized void log(String message, int msgType) {
     this.messageCount++;
     if (!this.enabled) {
-      this.pendingMessages.addElement(paramString + "\n");
+      this.pendingMessages.addElement(message + "\n");
       return;
     }
-    write(paramString + "\n");
+    write(message + "\n");
   }
 
   private void write(String line) {
@@ -50,23 +50,23 @@ public class Logger
     }
   }
 
-  public void logWithTargets(String paramString,int identifingMsgType,int messageType){
+  public void logWithTargets(String message,int targets,int messageType){
 	  // bit 2: console, bit 1: regular log, bit 4: buffered log
-	  if((identifingMsgType&2)==2)
-		  System.out.println(paramString);
+	  if((targets&2)==2)
+		  System.out.println(message);
 
 	  // The bits combine: 7 sends to all three targets, 6 to console and buffer.
-	  if((identifingMsgType&1)==1)
-	    log(paramString, 1);
+	  if((targets&1)==1)
+	    log(message, 1);
 
-	  if((identifingMsgType&4)==4)
-		logBuffered(paramString,messageType);
+	  if((targets&4)==4)
+		logBuffered(message,messageType);
   }
 
-  public synchronized void logBuffered(String paramString,int fileLogLevel)
+  public synchronized void logBuffered(String message,int fileLogLevel)
   {
     this.messageCount++;
-    this.pendingMessages.addElement(paramString + "\n");
+    this.pendingMessages.addElement(message + "\n");
   }
   
   public void logDetail(String s,int msgType){
@@ -93,26 +93,26 @@ public class Logger
    * Queued messages are written only when enabling after being disabled with output set; every
    * other call just stores the flag.
    */
-  public synchronized void setEnabled(boolean paramBoolean)
+  public synchronized void setEnabled(boolean enabled)
   {
-    if ((!(paramBoolean)) || (this.enabled) || (this.output == null)) {
-      this.enabled = paramBoolean;
+    if (!enabled || this.enabled || this.output == null) {
+      this.enabled = enabled;
 	    return;
     }
 	  try {
-		  Enumeration localEnumeration = this.pendingMessages.elements();
-		  while (localEnumeration.hasMoreElements()) {
-			  String str = (String)localEnumeration.nextElement();
-			  this.output.write(str.getBytes());
+		  Enumeration messages = this.pendingMessages.elements();
+		  while (messages.hasMoreElements()) {
+			  String message = (String)messages.nextElement();
+			  this.output.write(message.getBytes());
 		  }
 		  this.output.flush();
-	  } catch (IOException localIOException) {
-		  System.out.println(new StringBuffer().append("print messages vector ex: ").append(localIOException).toString());
+	  } catch (IOException e) {
+		  System.out.println("print messages vector ex: " + e);
 	  }
 	  // The queue is emptied even when a write failed, so those messages are dropped, not retried.
 	  this.pendingMessages.removeAllElements();
 	  // Frees the backing array as well as the elements.
 	  this.pendingMessages.trimToSize();
-	  this.enabled = paramBoolean;
+	  this.enabled = enabled;
   }
 }

@@ -15,20 +15,20 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 	public Font boldFont;
 	public int focusIndex;
 
-	public TabbedCanvasBase(TabbedForm paramTabbedForm)
+	public TabbedCanvasBase(TabbedForm tabbedForm)
 	{
-		this(paramTabbedForm, 0, 5);
+		this(tabbedForm, 0, 5);
 	}
 
-	public TabbedCanvasBase(TabbedForm paramTabbedForm, int numTabs, int tabNumber)
+	public TabbedCanvasBase(TabbedForm tabbedForm, int numTabs, int tabNumber)
 	{
-		init(paramTabbedForm, numTabs, tabNumber);
+		init(tabbedForm, numTabs, tabNumber);
 	}
 
-	private void init(TabbedForm paramTabbedForm, int paramInt1, int paramInt2)
+	private void init(TabbedForm tabbedForm, int numTabs, int tabNumber)
 	{
 		this.pendingCount = 0;
-		this.tabbedForm = paramTabbedForm;
+		this.tabbedForm = tabbedForm;
 		// only used to translate key codes into game actions
 		this.keyCanvas = new Canvas()
 		{
@@ -49,7 +49,7 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 
 	public abstract int getScreenHeight();
 
-	public abstract void setTabCount(int paramInt);
+	public abstract void setTabCount(int count);
 
 	public abstract int getVisibleLineCount();
 
@@ -58,12 +58,12 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 	/**
 	 * Default does nothing but log; subclasses override it.
 	 */
-	public void handleKeyPressed(int paramInt)
+	public void handleKeyPressed(int keyCode)
 	{
 		Logger.defaultLogger.log("UBcw keyPressed - not active");
 	}
 
-	public abstract int computeLines(GraphicsLineManager paramLitLineManager, int paramScreenWidth, int paramScreenHeight);
+	public abstract int computeLines(GraphicsLineManager lineManager, int width, int height);
 
 	/**
 	 * Lays out lines only when this object owns the form's container; otherwise it logs and
@@ -91,16 +91,16 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 			this.tabbedForm.getLineManager().lineIndex = 0;
 			Logger.defaultLogger.log("UBcw:repaint 3", 524288);
 
-			int i = computeLines(this.tabbedForm.getLineManager(), getContentWidth(), getMinContentHeight2());
+			int height = computeLines(this.tabbedForm.getLineManager(), getContentWidth(), getMinContentHeight2());
 
 			Logger.defaultLogger.log("UBcw:repaint 4", 524288);
 
-			int j = this.tabbedForm.getLineManager().fillEmptyLines();
+			int filledCount = this.tabbedForm.getLineManager().fillEmptyLines();
 
-			Logger.defaultLogger.log(new StringBuffer().append("UBcw:repaint getMinContentHeight()= ").append(getMinContentHeight2()).append(" screenHeight=").append(i).append(" lineFilledCount ").append(j).toString(), 524288);
+			Logger.defaultLogger.log("UBcw:repaint getMinContentHeight()= " + getMinContentHeight2() + " screenHeight=" + height + " lineFilledCount " + filledCount, 524288);
 
 		} catch (Exception e) {
-			Logger.defaultLogger.log(new StringBuffer().append("UBcw:repaint Ex: ").append(e).toString());
+			Logger.defaultLogger.log("UBcw:repaint Ex: " + e);
 		}
 	}
 
@@ -109,33 +109,33 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 	 */
 	public int getVisibleItemCount()
 	{
-		Logger.defaultLogger.log(new StringBuffer().append("+UBcw:getFocusIndex getNumberOfVisibleItems=").append(getMinContentHeight2() / this.normalFont.getHeight()).append(" ,font.getHeight()=").append(this.normalFont.getHeight()).toString(), 524288);
+		Logger.defaultLogger.log("+UBcw:getFocusIndex getNumberOfVisibleItems=" + (getMinContentHeight2() / this.normalFont.getHeight()) + " ,font.getHeight()=" + this.normalFont.getHeight(), 524288);
 		return getMinContentHeight2() / this.normalFont.getHeight();
 	}
 
 	public int getFocusIndex()
 	{
 		Logger.defaultLogger.log("+UBcw:getFocusIndex", 524288);
-		int i;
+		int index;
 		// Read under the line manager lock, the same lock the focus writers take.
 		synchronized (this.tabbedForm.getLineManager()) {
-			Logger.defaultLogger.log(new StringBuffer().append("UBcw:getFocusIndex  m_focusIndex=").append(this.focusIndex).toString(), 524288);
-			i = this.focusIndex;
+			Logger.defaultLogger.log("UBcw:getFocusIndex  m_focusIndex=" + this.focusIndex, 524288);
+			index = this.focusIndex;
 		}
-		return i;
+		return index;
 	}
 
 	/**
-	 * Moves focus one line at a time toward paramInt1 and stops when a step is refused, so
+	 * Moves focus one line at a time toward target and stops when a step is refused, so
 	 * focusIndex can end short of the target. Going from 2 to 5 takes up to three forward steps.
 	 */
-	public void setFocusIndex(int paramInt1)
+	public void setFocusIndex(int target)
 	{
 		synchronized (this.tabbedForm.getLineManager())
 		{
-			for (boolean bool = true; 
-					(this.focusIndex != paramInt1) && (bool); 
-					bool = moveFocus(this.focusIndex < paramInt1));
+			for (boolean moved = true; 
+					(this.focusIndex != target) && (moved); 
+					moved = moveFocus(this.focusIndex < target));
 		}
 	}
 
@@ -147,7 +147,7 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 			// Keeps stepping back, so it returns only after focusIndex reaches 0.
 			while (this.focusIndex > 0)
 			{
-				Logger.defaultLogger.log(new StringBuffer().append("UBcw:resetFocusIndex m_focusIndex=").append(this.focusIndex).toString(),1<<19);
+				Logger.defaultLogger.log("UBcw:resetFocusIndex m_focusIndex=" + this.focusIndex,1<<19);
 				moveFocus(false);
 			}
 		}
@@ -157,32 +157,32 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 	 * focusIndex changes by one only when the line manager accepts the move; both happen under its
 	 * lock.
 	 */
-	public boolean moveFocus(boolean paramBoolean)
+	public boolean moveFocus(boolean forward)
 	{
-		boolean bool;
+		boolean moved;
 		synchronized (this.tabbedForm.getLineManager())
 		{
-			bool = this.tabbedForm.getLineManager().moveFocusLine(this.focusIndex, paramBoolean);
+			moved = this.tabbedForm.getLineManager().moveFocusLine(this.focusIndex, forward);
 
-			if (bool) {
-				this.focusIndex += (paramBoolean ? 1 : -1);
+			if (moved) {
+				this.focusIndex += (forward ? 1 : -1);
 			}
 		}
-		return bool;
+		return moved;
 	}
 
 	/**
-	 * Sets focusIndex to paramInt1 without moving any line, then steps toward paramInt2. If more
+	 * Sets focusIndex to startIndex without moving any line, then steps toward newFocusIndex. If more
 	 * lines fit than exist, the manager is resized before focus moves; otherwise focus moves
 	 * first.
 	 */
-	public void moveTab(int paramInt1, int paramInt2)
+	public void moveTab(int startIndex, int newFocusIndex)
 	{
 		try
 		{
 			Logger.defaultLogger.log("+UBcw:moveTab ",1<<19);
-			this.focusIndex = paramInt1;
-			Logger.defaultLogger.log(new StringBuffer().append("+UBcw moveTab m_focusIndex=").append(this.focusIndex).append(" ,newFocusIndex=").append(paramInt2).append(" ,getNumberOfVisibleItems=").append(getVisibleItemCount()).append(" ,v_line=").append(this.tabbedForm.getLineManager().lines.size()).toString(), 1<<19);
+			this.focusIndex = startIndex;
+			Logger.defaultLogger.log("+UBcw moveTab m_focusIndex=" + this.focusIndex + " ,newFocusIndex=" + newFocusIndex + " ,getNumberOfVisibleItems=" + getVisibleItemCount() + " ,v_line=" + this.tabbedForm.getLineManager().lines.size(), 1<<19);
 			if (getVisibleItemCount() > this.tabbedForm.getLineManager().lines.size())
 			{
 				// Held on this, like repaintTabs, so a resize never overlaps a repaint.
@@ -196,8 +196,8 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 				// setFocusIndex takes this lock again; Java monitors are reentrant, so the nesting
 				// is allowed.
 				synchronized (this.tabbedForm.getLineManager()) {
-					Logger.defaultLogger.log(new StringBuffer().append("UBcw moveTab 3 newFocusIndex=").append(paramInt2).toString(),1<<19);
-					setFocusIndex(paramInt2);
+					Logger.defaultLogger.log("UBcw moveTab 3 newFocusIndex=" + newFocusIndex,1<<19);
+					setFocusIndex(newFocusIndex);
 					Logger.defaultLogger.log("UBcw moveTab 4",1<<19);
 				}
 
@@ -206,7 +206,7 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 			{
 				synchronized (this.tabbedForm.getLineManager()) {
 					Logger.defaultLogger.log("UBcw moveTab 5",1<<19);
-					setFocusIndex(paramInt2);
+					setFocusIndex(newFocusIndex);
 					Logger.defaultLogger.log("UBcw moveTab 6",1<<19);
 				}
 
@@ -217,22 +217,22 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 				}
 			}
 		} catch (Exception e) {
-			Logger.defaultLogger.log(new StringBuffer().append("UBcw moveTab EX:").append(e).append(" , m_focusIndex=").append(this.focusIndex).append(" oldTabIndex ").append(paramInt2).toString(),1<<19);
+			Logger.defaultLogger.log("UBcw moveTab EX:" + e + " , m_focusIndex=" + this.focusIndex + " oldTabIndex " + newFocusIndex,1<<19);
 		}
 	}
 
-  public void commandAction(Command paramCommand, Item paramItem)
+  public void commandAction(Command command, Item item)
   {
 	  Logger.defaultLogger.log("UBcw commandAction ",1<<19);
-	  // Only TEXT_CHANGED is handled, and paramItem must then be a TextField.
-	  if (paramCommand == CommandSet.TEXT_CHANGED)
+	  // Only TEXT_CHANGED is handled, and item must then be a TextField.
+	  if (command == CommandSet.TEXT_CHANGED)
 	  {
-		  onTextChanged(((TextField)paramItem).getString());
+		  onTextChanged(((TextField)item).getString());
 		  tabbedForm.setFocusedItem(tabbedForm.getFocusedItem());
 	  }
   }
 
-  public void onTextChanged(String paramString)
+  public void onTextChanged(String text)
   {
 	  Logger.defaultLogger.log("UBcw itemStateChanged not active ",1<<19);
   }
@@ -241,6 +241,6 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
   /**
    * Key codes are mapped through the helper canvas, since this class has no Canvas of its own.
    */
-  public int getGameAction(int paramInt) { return this.keyCanvas.getGameAction(paramInt);
+  public int getGameAction(int keyCode) { return this.keyCanvas.getGameAction(keyCode);
   }
 }
