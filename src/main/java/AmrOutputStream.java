@@ -3,7 +3,7 @@ import java.io.OutputStream;
 
 public class AmrOutputStream extends OutputStream {
 
-    public AmrOutputStream(PlayerSink playWindow,Object owner) {
+    public AmrOutputStream(PlayerSink playerSink,Object owner) {
     	amrHeader="#!AMR";
     	
     	// Single bytes are collected into frames of 640 bytes (32*20) before one chunk goes to the
@@ -14,7 +14,7 @@ public class AmrOutputStream extends OutputStream {
     	// owner is static and shared by every PipeWriter, so it is set before this writer is
     	// built.
     	PipeWriter.owner=owner;
-    	pipeWriter=new PipeWriter(playWindow);
+    	pipeWriter=new PipeWriter(playerSink);
 
     	skipAmrHeader=true;
     	sendingEndTone=false;

@@ -21,10 +21,10 @@ public class AudioPlayback implements PlayerListener {
     public final int K_Buffer_fredirec           = 0 * K_Buffer_Unit;
     public final int K_Buffer_VLaim              = 0 * K_Buffer_Unit;
     public int minBufferBytes                           = K_Buffer_min;
-    public final int K_IntermitencyThd           = 50 * 20;
-    public final int K_BufferThd_Outliners       = 650;
-    public final int K_BufferThd_Etremes         = 1600;
-    public int K_FreeBufferThd_Etremes         = K_BufferThd_Etremes;
+    public final int K_IntermittencyThd           = 50 * 20;
+    public final int K_BufferThd_Outliers       = 650;
+    public final int K_BufferThd_Extremes         = 1600;
+    public int K_FreeBufferThd_Extremes         = K_BufferThd_Extremes;
     public final long K_TimeoutBetweenPlayers
                                                         = 1000;
     public final long K_HangupTimeout            = 1000;
@@ -49,8 +49,8 @@ public class AudioPlayback implements PlayerListener {
     private boolean hangupRequested = false;
     
     
-    public void setRecEnabled(boolean i_recEnabled) { this.recEnabled = i_recEnabled; }
-    public void setRecActive (boolean i_recActive ) { this.recActive  = i_recActive ; }
+    public void setRecEnabled(boolean recEnabled) { this.recEnabled = recEnabled; }
+    public void setRecActive (boolean recActive ) { this.recActive  = recActive ; }
     
     public AudioPlayback(PlayerSink recorder) {
         
@@ -125,8 +125,7 @@ public class AudioPlayback implements PlayerListener {
                         player.deallocate(); 
                     }
                     }
-            } else if (event.equals(STARTED)){
-            }    
+            }
         } else if (player == ringtonePlayer) {
             if (event.equals(END_OF_MEDIA)) {
                 //play again
@@ -347,7 +346,7 @@ public class AudioPlayback implements PlayerListener {
     }
 
     public synchronized void activatePlayer(String name) {
-        Player player = null;
+        Player tonePlayer = null;
         Logger.instance.log("AUp activatePlayer " + name, 16);
         // Plays only when no streamed player, no tone player and no recording are active. Only the
         // name "ringtone" loops; the resource loaded is name + ".mp3".
@@ -361,22 +360,22 @@ public class AudioPlayback implements PlayerListener {
             }
             try {
                 InputStream is = this.getClass().getResourceAsStream(name+".mp3");
-                player = Manager.createPlayer( is, "audio/mpeg");
-                player.addPlayerListener(this);
-                player.start();
+                tonePlayer = Manager.createPlayer( is, "audio/mpeg");
+                tonePlayer.addPlayerListener(this);
+                tonePlayer.start();
             } catch (Exception ex) {
                 Logger.instance.log(
                 	"AUp player " + 
                 		name + 
                 		" ex: " + 
                 		ex);
-                if (player != null) {
-                    player.close();
-                    player = null;
+                if (tonePlayer != null) {
+                    tonePlayer.close();
+                    tonePlayer = null;
                 }
             }
             // A player that failed is closed and not kept, so the next call tries again.
-            ringtonePlayer = player;
+            ringtonePlayer = tonePlayer;
         } else {
             if (recorder.isRecEnabled()) {
                  Logger.instance.log(
@@ -406,7 +405,7 @@ public class AudioPlayback implements PlayerListener {
      * ArithmeticException.
      */
     private void updatePlaybackTime() {
-        if (pipe.available() > K_FreeBufferThd_Etremes) {
+        if (pipe.available() > K_FreeBufferThd_Extremes) {
             cutFrames();
         }
         playbackTimeMs = (long) pipe.available() / playbackFrameSize * 20L * 940L;
@@ -415,8 +414,8 @@ public class AudioPlayback implements PlayerListener {
     private void cutFrames() {
         try {
             // Example: a frame size of 32 skips 128 bytes.
-            long skipFrames = playbackFrameSize * 4;
-            pipe.skip(skipFrames);
+            long skipBytes = playbackFrameSize * 4;
+            pipe.skip(skipBytes);
         } catch (Exception ex) {
             Logger.instance.log(
             	"AUp cutFrames ex: " + 

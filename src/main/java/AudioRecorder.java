@@ -32,8 +32,8 @@ public class AudioRecorder {
 
     private long recordedTime = 0;
 
-    public AudioRecorder(PlayerSink ttListener) {
-        this.listener = ttListener;
+    public AudioRecorder(PlayerSink listener) {
+        this.listener = listener;
         // Platforms reporting "Nokia" get the AMR-encoded capture locator. locator is static, so
         // the latest constructed recorder sets it for all.
         if (System.getProperty("microedition.platform").startsWith("Nokia")) {

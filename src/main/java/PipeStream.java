@@ -134,7 +134,7 @@ public class PipeStream
 
     int bytesToCopy = -1;
     int totalBytesCopied = 0;
-    int chunksToCopy = -1;
+    int partSize = -1;
 
     Logger.defaultLogger.log("PSp pipeStr read not blocking",
                              8192);
@@ -163,9 +163,6 @@ public class PipeStream
                   readIndex + " chunk.length= " + chunk.length,
                   8192);
             }
-            readIndex -= readIndex;
-            available -= readIndex;
-
             readIndex = 0;
             pendingChunk = null;
             chunks.setElementAt(chunk, 0);
@@ -196,23 +193,23 @@ public class PipeStream
                 // The copy size is the smaller of what len still allows and what the snapshot
                 // still allows. For example, len 100 with a 160-byte head chunk copies 100 and
                 // leaves readIndex at 100.
-                chunksToCopy = len - totalBytesCopied;
-                if (chunksToCopy > available)
+                partSize = len - totalBytesCopied;
+                if (partSize > available)
                 {
-                  chunksToCopy = available;
+                  partSize = available;
                 }
                 Logger.defaultLogger.log(
                     "PSp + System.arraycopy1, m_curInd = " + readIndex +
-                    " off= " + off + ", ChunkToCopy = " + chunksToCopy,
+                    " off= " + off + ", ChunkToCopy = " + partSize,
                     8192);
-                System.arraycopy(tempChunk, readIndex, buf, off, chunksToCopy);
+                System.arraycopy(tempChunk, readIndex, buf, off, partSize);
 
                 Logger.defaultLogger.log("PSp - System.arraycopy1 ",
                                          8192);
 
-                readIndex += chunksToCopy;
-                available -= chunksToCopy;
-                totalBytesCopied += chunksToCopy;
+                readIndex += partSize;
+                available -= partSize;
+                totalBytesCopied += partSize;
 
                 // chunk used up
                 if (readIndex >= tempChunk.length)
@@ -294,7 +291,7 @@ public class PipeStream
                                available + " m_curInd:" + readIndex +
                                " chunks:" + chunks.size() +
                                " BytesToCopy:" + bytesToCopy + " ChunkToCopy:" +
-                               chunksToCopy + " TotalBytesCopied:" + totalBytesCopied);
+                               partSize + " TotalBytesCopied:" + totalBytesCopied);
       return -1;
     }
   }
