@@ -19,8 +19,8 @@ public class FocusCustomItem extends CustomItem implements LineElement {
     private int itemIndex;
 
 
-    public FocusCustomItem(String s, TabbedForm tabbedForm, int width) {
-        super(s);
+    public FocusCustomItem(String label, TabbedForm tabbedForm, int width) {
+        super(label);
 
         this.form = tabbedForm;
         this.width = width;
@@ -123,7 +123,7 @@ public class FocusCustomItem extends CustomItem implements LineElement {
     /**
      * Double dispatch: the other row's accept receives this item.
      */
-    public void accept(LineElement ITTLine) {
-        ITTLine.accept(this);
+    public void accept(LineElement other) {
+        other.accept(this);
     }
 }

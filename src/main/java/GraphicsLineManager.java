@@ -178,7 +178,7 @@ public class GraphicsLineManager {
     public boolean moveFocusLine(int focusIndex, boolean toIncrease) {
         Logger.defaultLogger.log("+UBgl:moveFocusLine focusIndex=" + focusIndex + " toIncrease=" + toIncrease, 524288);
         Logger.defaultLogger.log("UBgl:moveFocusLine v_lines.size()=" + this.lines.size(), 524288);
-        LineElement ITTLine = null;
+        LineElement neighbourLine = null;
         LineElement focusLine = (LineElement) this.lines.elementAt(focusIndex);
         Logger.defaultLogger.log("UBgl:moveFocusLine 0", 524288);
         if (toIncrease) {
@@ -187,12 +187,12 @@ public class GraphicsLineManager {
                 Logger.defaultLogger.log("UBgl:moveFocusLine WARNING increaseFocusIndex over the maximum", 524288);
                 return false;
             }
-            ITTLine = (LineElement) this.lines.elementAt(focusIndex + 1);
-            ITTLine.accept(focusLine);
-            Logger.defaultLogger.log("UBgl:moveFocusLine 2 focusLine=" + focusLine + " ITTLine=" + ITTLine + " , " + focusLine.getItemIndex() + " focusIndex=" + focusIndex, 524288);
+            neighbourLine = (LineElement) this.lines.elementAt(focusIndex + 1);
+            neighbourLine.accept(focusLine);
+            Logger.defaultLogger.log("UBgl:moveFocusLine 2 focusLine=" + focusLine + " neighbourLine=" + neighbourLine + " , " + focusLine.getItemIndex() + " focusIndex=" + focusIndex, 524288);
             // For [A,F,B] with F at 1, B is removed and reinserted at 1, giving [A,B,F].
             this.lines.removeElementAt(focusIndex + 1);
-            this.lines.insertElementAt(ITTLine, focusIndex);
+            this.lines.insertElementAt(neighbourLine, focusIndex);
             ++focusIndex;
         } else {
             if (focusIndex == 0) {
@@ -200,13 +200,13 @@ public class GraphicsLineManager {
                 return false;
             }
             Logger.defaultLogger.log("UBgl:moveFocusLine 3", 524288);
-            ITTLine = (LineElement) this.lines.elementAt(focusIndex - 1);
-            ITTLine.accept(focusLine);
-            Logger.defaultLogger.log("UBgl:moveFocusLine 4 focusLine=" + focusLine + " ITTLine=" + ITTLine + " , " + focusLine.getItemIndex() + " focusIndex=" + focusIndex, 524288);
+            neighbourLine = (LineElement) this.lines.elementAt(focusIndex - 1);
+            neighbourLine.accept(focusLine);
+            Logger.defaultLogger.log("UBgl:moveFocusLine 4 focusLine=" + focusLine + " neighbourLine=" + neighbourLine + " , " + focusLine.getItemIndex() + " focusIndex=" + focusIndex, 524288);
             // For [B,F,A] with F at 1, B is removed, leaving [F,A], and inserted at 1, giving
             // [F,B,A].
             this.lines.removeElementAt(focusIndex - 1);
-            this.lines.insertElementAt(ITTLine, focusIndex);
+            this.lines.insertElementAt(neighbourLine, focusIndex);
             --focusIndex;
         }
 

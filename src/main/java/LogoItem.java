@@ -61,13 +61,11 @@ public class LogoItem extends CustomItem
     if (!initialized)
       initialize();
 
-    int height = 0;
     return 118;
   }
 
   public int getMinContentWidth()
   {
-    int width = 0;
     return 176;
   }
 

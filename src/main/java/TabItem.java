@@ -24,13 +24,11 @@ public class TabItem extends CustomItem {
 	
 	public int getMinContentHeight() {
 		// One pixel only in state 2, zero in every other state.
-		int tmp=(FringMidlet.getState()==2)?1:0;
-		return tmp;
+		return (FringMidlet.getState()==2)?1:0;
 	}
 
 	public int getMinContentWidth() {
-		int tmp=(FringMidlet.getState()==2)?1:0;
-		return tmp;
+		return (FringMidlet.getState()==2)?1:0;
 	}
 
 	public int getPrefContentHeight(int width) {
@@ -116,17 +114,6 @@ public class TabItem extends CustomItem {
 				super.keyPressed(keyCode);
 				Logger.defaultLogger.log("UBti:KeyPressed 3 NO instanceof CustomItem",1<<19);
 			}
-
-			switch (keyCode){
-			case -1:
-				break;
-			case -2:
-				break;
-			case -3:
-				break;
-			case -4:
-				break;
-			}
 		}
 		catch(Exception e){
 			Logger.defaultLogger.log("UBti KeyPressed EX:"+e+" , keyCode = "+keyCode,1<<19);
@@ -171,9 +158,9 @@ public class TabItem extends CustomItem {
 		if(FringMidlet.getState()==2)
 			rescheduleHideNotifyTimer();
 		else{
-			if(HideNotifyTimer!=null){
-				HideNotifyTimer.cancel();
-				HideNotifyTimer=null;
+			if(hideNotifyTimer!=null){
+				hideNotifyTimer.cancel();
+				hideNotifyTimer=null;
 			}
 		}
 
@@ -184,7 +171,7 @@ public class TabItem extends CustomItem {
 
 	}
 	
-	private	HideNotifyTimerTask HideNotifyTimer;
+	private	HideNotifyTimerTask hideNotifyTimer;
 
 	/**
 	 * Cancels any pending task first, so at most one timer is pending per item.
@@ -192,15 +179,15 @@ public class TabItem extends CustomItem {
 	private synchronized void rescheduleHideNotifyTimer(){
 		Logger.defaultLogger.log("UBti reSchedualeHideNotifyTimer",1<<20);
 
-		if(HideNotifyTimer!=null){
-			HideNotifyTimer.cancel();
-			HideNotifyTimer=null;
+		if(hideNotifyTimer!=null){
+			hideNotifyTimer.cancel();
+			hideNotifyTimer=null;
 		}
 		
 		// A TimerTask can be scheduled only once, so every reschedule builds a new one.
-		HideNotifyTimer=new HideNotifyTimerTask();
+		hideNotifyTimer=new HideNotifyTimerTask();
 		// 1000*90 ms = 90 seconds.
-		HideNotifyTimer.start(1000*90);
+		hideNotifyTimer.start(1000*90);
 
 	}
 
@@ -209,7 +196,6 @@ public class TabItem extends CustomItem {
 	 */
 	private class HideNotifyTimerTask extends TimerTask {
 		private	Timer	timer;
-		private final TabItem tabItem=TabItem.this;
 		
 		/**
 		 * Runs on the timer thread; errors are logged rather than thrown.
@@ -218,7 +204,7 @@ public class TabItem extends CustomItem {
 			Logger.defaultLogger.log("UBti HideNotifyTimer run: ",1<<20);
 			
 			try{					
-				TabItem.getTabbedForm(tabItem).form.commandAction(CommandSet.HIDE_TIMER_RUN,TabItem.getTabbedForm(tabItem));
+				tabbedForm.form.commandAction(CommandSet.HIDE_TIMER_RUN,tabbedForm);
 			}
 			catch(Exception e){
 				Logger.defaultLogger.log("UBti HideNotifyTimer ERROR "+e);
@@ -241,14 +227,10 @@ public class TabItem extends CustomItem {
     		timer.schedule(this,timeout);
 			try {
 				// The form is told of the start only after the task is scheduled.
-				TabItem.getTabbedForm(tabItem).form.commandAction(CommandSet.HIDE_TIMER_START,TabItem.getTabbedForm(tabItem));
+				tabbedForm.form.commandAction(CommandSet.HIDE_TIMER_START,tabbedForm);
 			} catch (Exception e) {
 				Logger.defaultLogger.log("UBti HideNotifyTimer ERROR "+e);
 			}
 		}
-	}
-	
-	public static TabbedForm getTabbedForm(TabItem tabItem){
-		return tabItem.tabbedForm;
 	}
 }

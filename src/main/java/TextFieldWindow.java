@@ -53,8 +53,7 @@ public class TextFieldWindow extends WindowBase {
         try {
             // Everything below runs inside the catch-all. If the lookup leaves currentMessage
             // null, the state assignment throws and the error is only logged.
-            Message message = ui.getContacts().getStore().findMessage(messageId);
-            currentMessage = message;
+            currentMessage = ui.getContacts().getStore().findMessage(messageId);
             switch (controlDescriptor.type) {
                 case 0: {
                     Logger.instance.log("UIsitfw:init case MCUtil.EMCText", 65536);
@@ -163,15 +162,11 @@ public class TextFieldWindow extends WindowBase {
     }
 
     public int getWindowHeight() {
-        int windowH = 0;
-        windowH = midlet.screenHeight - headerHeight;
-        return windowH;
+        return midlet.screenHeight - headerHeight;
     }
 
     public int getTextWidth() {
-        int windowW = 0;
-        windowW = midlet.contentWidth;
-        return windowW;
+        return midlet.contentWidth;
     }
 
     /**
@@ -215,7 +210,7 @@ public class TextFieldWindow extends WindowBase {
      * height counts the header as one line. Example: 3 drawn lines give 4 * lineHeight. Any
      * exception returns 0.
      */
-    public int paint(GraphicsLineManager ui, int y0, int scrollDelayStartTime) {
+    public int paint(GraphicsLineManager lineManager, int y0, int scrollDelayStartTime) {
         Logger.instance.log("+SingleItemTextFieldMediaWindow:paint");
         String labelStr = null;
         String drawStr = null;
@@ -227,12 +222,12 @@ public class TextFieldWindow extends WindowBase {
                 maxIndex = lineMessages.size();
             }
             Logger.instance.log("SingleItemTextFieldMediaWindow:Paint centeredDisplayName=" + centeredDisplayName);
-            ui.drawLine(null, null, centeredDisplayName, centeredDisplayName, false);
+            lineManager.drawLine(null, null, centeredDisplayName, centeredDisplayName, false);
             int h_y = lineHeight;
             Logger.instance.log("SingleItemTextFieldMediaWindow:Paint v_lineMessages.size()=" + lineMessages.size());
             for (int i = scrollOffset; i < maxIndex; i++) {
                 drawStr = (String) lineMessages.elementAt(i);
-                ui.drawLine(null, labelStr, drawStr, drawStr, false);
+                lineManager.drawLine(null, labelStr, drawStr, drawStr, false);
                 Logger.instance.log("SingleItemTextFieldMediaWindow:paint=" + i + " ,label=" + labelStr + " ,drawStr= " + drawStr);
                 h_y += lineHeight;
             }

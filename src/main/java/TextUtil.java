@@ -16,7 +16,7 @@ public class TextUtil {
 	public static Vector wrapText(String allMess, String sign, int mWidth, String uNick) {
 
 		// This margin is added to every measured width before comparing it with mWidth.
-		int lLength = FringMidlet.getLineMargin();
+		int margin = FringMidlet.getLineMargin();
 		int startIndex = 0;
 		boolean pastPlaceBlank = false;
 		boolean thereIsRowSeparator = false;
@@ -49,20 +49,20 @@ public class TextUtil {
 
 				// this condition checks if the rest of the text fits to the requested
 				// (line size - length of left/right side)
-				if (font1.stringWidth(messToShow.substring(startIndex, leng1)) + lLength > strWidthInPix) {
-					int isFirst = 1;
+				if (font1.stringWidth(messToShow.substring(startIndex, leng1)) + margin > strWidthInPix) {
+					boolean isFirst = true;
 					while (true) {
-						if (isFirst != 0) {
-							isFirst = 0;
+						if (isFirst) {
+							isFirst = false;
 							leng2 = (startIndex + approxLineLen > messToShow.length()) ? messToShow.length()
 									: startIndex + approxLineLen;
 						}
 						sampl1 = messToShow.substring(startIndex, leng2);
-						if (font1.stringWidth(sampl1) + lLength <= strWidthInPix) {
+						if (font1.stringWidth(sampl1) + margin <= strWidthInPix) {
 							break;
 						} else {
 							// Shrinks one character at a time. An empty slice measures 0, so this
-							// stops by startIndex only while lLength <= mWidth. Otherwise
+							// stops by startIndex only while margin <= mWidth. Otherwise
 							// substring throws and null is returned.
 							leng2--;
 						}
@@ -73,27 +73,27 @@ public class TextUtil {
 					if (leng2 - startIndex > FringMidlet.getMaxLineChars()) {
 						leng2 = startIndex + FringMidlet.getMaxLineChars();
 					}
-					int str = messToShow.substring(startIndex, leng2).lastIndexOf(' ');
+					int lastSpace = messToShow.substring(startIndex, leng2).lastIndexOf(' ');
 
 					// The line is cut at the last space, unless that space is at position 0 or 1
 					// of the slice. The space itself is skipped below.
-					if (str > 1) {
+					if (lastSpace > 1) {
 						pastPlaceBlank = true;
-						leng2 = startIndex + str;
+						leng2 = startIndex + lastSpace;
 					}
 
-					int str_ofSpcialStr = messToShow.substring(startIndex, leng2).indexOf('\n');
+					int newlineIndex = messToShow.substring(startIndex, leng2).indexOf('\n');
 
 					// The line is cut before a newline. A newline at the very start is stepped
 					// over instead.
-					if (str_ofSpcialStr != -1) {
+					if (newlineIndex != -1) {
 						thereIsRowSeparator = true;
-						if ((str_ofSpcialStr == 0) && (str_ofSpcialStr + 1 <= leng2)) {
+						if ((newlineIndex == 0) && (newlineIndex + 1 <= leng2)) {
 							startIndex = startIndex + 1;
 							// this newline is stepped over here, so the cut below skips nothing for it
 							thereIsRowSeparator = false;
 						} else {
-							leng2 = startIndex + str_ofSpcialStr;
+							leng2 = startIndex + newlineIndex;
 						}
 					}
 
@@ -135,7 +135,7 @@ public class TextUtil {
 		int strLen;
 		int singleSpaceLen;
 		String returnStr = " ";
-		int nummberOfSpaces;
+		int numberOfSpaces;
 
 		strLen = FringMidlet.getFont().stringWidth(displayName);
 		Logger.defaultLogger.log("Util:fillStringToCenterLayout displayName=" + displayName + " strLen=" + strLen,
@@ -144,13 +144,13 @@ public class TextUtil {
 		singleSpaceLen = FringMidlet.getFont().stringWidth(" ");
 		// Example: width 100, text 40 px, space 4 px gives (100-40)/8 = 7 spaces. The result
 		// always has at least one leading space.
-		nummberOfSpaces = (fldWidth - strLen) / (singleSpaceLen * 2);
+		numberOfSpaces = (fldWidth - strLen) / (singleSpaceLen * 2);
 
-		for (int i = 0; i < nummberOfSpaces - 1; i++) {
+		for (int i = 0; i < numberOfSpaces - 1; i++) {
 			returnStr += " ";
 		}
 		Logger.defaultLogger.log("Util:fillStringToCenterLayout singleSpaceLen=" + singleSpaceLen + " nummberOfSpaces="
-				+ nummberOfSpaces, 4194304);
+				+ numberOfSpaces, 4194304);
 
 		Logger.defaultLogger.log("Util:fillStringToCenterLayout return=" + returnStr + displayName, 4194304);
 

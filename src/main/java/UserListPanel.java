@@ -11,7 +11,7 @@ public class UserListPanel
     extends BasePanel
 {
     private UiManager manager;
-    private TabList channelIndex;
+    private TabList tabLayout;
     private final Display display;
 
     public Vector allEntries;
@@ -54,16 +54,16 @@ public class UserListPanel
                          TextField searchField,
                          int aMaxNumUsers,
                          UiManager aUiManager,
-                         TabList aContactListOffsets,
+                         TabList aTabLayout,
                          FringMidlet aMidlet)
     {
-        super(aContactListOffsets);
+        super(aTabLayout);
         display = aDisplay;
         this.searchField = searchField;
         manager = aUiManager;
         allEntries = new Vector();
         findEntries = allEntries;
-        channelIndex = aContactListOffsets;
+        tabLayout = aTabLayout;
         normalFont = FringMidlet.getNormalFont();
         focusFont = FringMidlet.getFocusFont();
         itemHeight = Font.getDefaultFont().getHeight() + extraSpacing;
@@ -79,11 +79,9 @@ public class UserListPanel
 
     public int getMinContentHeight()
     {
-        int height = 0;
+        int height = midlet.screenHeight - contentOffset;
 
-        height = midlet.screenHeight - contentOffset;
-
-        if (channelIndex.hasExtraHeight())
+        if (tabLayout.hasExtraHeight())
         {
             Logger.defaultLogger.log("UIcl:getMinContentHeight 1", 2097152);
             height += midlet.extraHeight;
@@ -94,10 +92,7 @@ public class UserListPanel
 
     public int getContentWidth()
     {
-        int width = 0;
-        width = midlet.screenWidth - 2;
-
-        return width;
+        return midlet.screenWidth - 2;
     }
 
     public int getBackgroundColor()
@@ -501,8 +496,6 @@ public class UserListPanel
 
         Logger.defaultLogger.log("UIcl setUserStatus entry.networkImage= " +
                          ui.networkImage, 2097152);
-
-        Image empty = null;
 
         if ((ui.networkImage == null) &&
             aServiceId.getBytes()[0] != 1 && aServiceId.getBytes()[0] != 3)
@@ -976,9 +969,9 @@ public class UserListPanel
                 UserEntry ui = (UserEntry)findEntries.elementAt(i);
                 int cx = listWidth;
 
-                int findLocation = channelIndex.indexOfTab(ui.fullName);
+                int findLocation = tabLayout.indexOfTab(ui.fullName);
 
-                Image image = channelIndex.isMediaChannel(findLocation) ?
+                Image image = tabLayout.isMediaChannel(findLocation) ?
                               ui.alternateIcon : ui.statusIcon;
 
                 if (ui.statusIcon != null)
@@ -1018,9 +1011,9 @@ public class UserListPanel
 
     public void keyPressed(int keyCode)
     {
-        int realKeyCode = getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
         Logger.defaultLogger.log("UIcl keyPressed keyCode " + keyCode +
-                         " gameAction " + realKeyCode + " focusedIndex " +
+                         " gameAction " + gameAction + " focusedIndex " +
                          getFocusIndex(), 2097152);
 
         if (findEntries.size() == 0)
@@ -1047,7 +1040,7 @@ public class UserListPanel
             return;
         }
 
-        if (realKeyCode == Canvas.DOWN)
+        if (gameAction == Canvas.DOWN)
         {
             Logger.defaultLogger.log("UIcl keyPressed 3 if (gameAction == Canvas.DOWN)",2097152);
             atTop = false;
@@ -1074,7 +1067,7 @@ public class UserListPanel
                 clearFocus();
             }
         }
-        else if (realKeyCode == Canvas.UP)
+        else if (gameAction == Canvas.UP)
         {
             Logger.defaultLogger.log("UIcl keyPressed 7 else if (gameAction == Canvas.UP)",2097152);
             atTop = false;
