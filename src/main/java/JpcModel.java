@@ -53,7 +53,7 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 	/**
 	 * Reference to the <code>ServerLink</code> class
 	 */
-	private ServerLink s;
+	private ServerLink link;
 
 	/**
 	 * queue for keeping events
@@ -78,9 +78,9 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 	 * @see EventNotifier#onEvent(Class, int)
 	 */
 	public void onEvent(Class p_class, int p_event) {
-		// Only event 5 is forwarded to listeners. Every other event is dropped.
+		// Only event 5, the lost connection, is forwarded to listeners. Every other event is dropped.
 		switch (p_event) {
-		case 5:
+		case ServerLink.CONNECTION_LOST:
 			notifyListeners(p_event);
 			break;
 		default:
@@ -107,7 +107,7 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 	 *            reference to the <code>ServerLink</code> class
 	 */
 	public void init(ServerLink p_link) {
-		s = p_link;
+		link = p_link;
 
 		// Every send method posts through m_queue, so calling one before init fails on a null
 		// queue.
@@ -118,7 +118,7 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 
 		// The link receives this model only after the queue is running, so anything it posts from
 		// then on has a live queue.
-		s.setModel(this);
+		link.setModel(this);
 
 		Logger.defaultLogger.logDetail("jpcM:init 3", 2097152);
 	}
@@ -173,7 +173,7 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 		Message msg2 = new Message();
 		msg2.type = 10;
 		ParamsWithExtra params = new ParamsWithExtra();
-		// Case 10 calls s.register(first, third, second, extra): user, nick, password, retries. On
+		// Case 10 calls link.register(first, third, second, extra): user, nick, password, retries. On
 		// success it queues a login with first and second.
 		params.first = p_userName;
 		params.third = p_nick;
@@ -222,7 +222,7 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 	 */
 	public void sendCall(String p_userName, String p_number, String p_userNick) {
 		Message msg = new Message();
-		// mainLoop handles type 9 by passing this CallInfo to s.transferCall.
+		// mainLoop handles type 9 by passing this CallInfo to link.transferCall.
 		msg.type = 9;
 		CallInfo result = new CallInfo();
 		result.from = p_userName;
@@ -249,7 +249,7 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 	 */
 	public void sendDial(String p_userName) {
 		Message msg3 = new Message();
-		// Types 12, 13, 15 and 16 all call s.contactAction with the user name. Their action codes
+		// Types 12, 13, 15 and 16 all call link.contactAction with the user name. Their action codes
 		// are 1, 2, 3 and 4 respectively.
 		msg3.type = 12;
 		msg3.data = p_userName;
@@ -394,7 +394,7 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 		Message msg11 = new Message();
 		msg11.type = 22;
 		ParamsWithExtra params = new ParamsWithExtra();
-		// The text goes into first and the recipient into third. Case 22 calls s.sendSms(third,
+		// The text goes into first and the recipient into third. Case 22 calls link.sendSms(third,
 		// first).
 		params.first = p_smsText;
 		params.third = p_userToSms;
@@ -460,9 +460,9 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 				// Listeners receive event 1 before the signup call. A non-null result is fired as
 				// event 41; null notifies event 10.
 				notifyListeners(1);
-				String str = s.signup(msgD.third);
+				String str = link.signup(msgD.third);
 				if (str != null) {
-					s.fireEvent(41, str);
+					link.fireEvent(41, str);
 				} else {
 					notifyListeners(10);
 				}
@@ -476,43 +476,43 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 				break;
 			case 4: // dial number
 				Logger.defaultLogger.log("UIm dial", 2097152);
-				s.dialNumber((String) message.data);
+				link.dialNumber((String) message.data);
 				break;
 			case 5: // hang up
-				s.hangUp(false);
+				link.hangUp(false);
 				break;
 			case 6: // talk pressed
 				Logger.defaultLogger.log("UIm talk pressed", 2097152);
-				s.startTalk();
+				link.startTalk();
 				break;
 			case 7: // talk released
 				// The release flag is set before event 9 is posted, so handlers of that event see
 				// it already set.
 				FringMidlet.setPttReleased(true);
-				s.postEvent(9, null);
-				if (true == FringMidlet.pttMode) {
-					if (FringMidlet.isSendingAudio() == true) {
+				link.postEvent(9, null);
+				if (FringMidlet.pttMode) {
+					if (FringMidlet.isSendingAudio()) {
 						// the recorded audio is still being sent by the midlet
 					} else {
 						// PTT released while the call is not set up: end the call at once
 						Logger.defaultLogger.log("UIm PTT calee hanger - violent hangup", 2097152);
-						s.forceHangup();
+						link.forceHangup();
 					}
 				} else {
-					s.releaseTalk();
-					s.postEvent(10, null);
+					link.releaseTalk();
+					link.postEvent(10, null);
 				}
 				break;
 			case 8: // cancel
-				s.cancel();
+				link.cancel();
 				break;
 			case 9: // transfer call
 				CallInfo parm = (CallInfo) message.data;
-				s.transferCall(parm);
+				link.transferCall(parm);
 				break;
 			case 10: // register
 				ParamsWithExtra msgD3 = (ParamsWithExtra) message.data;
-				String nick = s.register(msgD3.first, msgD3.third, msgD3.second, msgD3.extra);
+				String nick = link.register(msgD3.first, msgD3.third, msgD3.second, msgD3.extra);
 
 				// A null result throws here and is only logged by the outer catch.
 				if (nick.startsWith("Registration Succeed")) {
@@ -532,97 +532,97 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 
 					Logger.defaultLogger.log("UIm registration succeed. Got nick " + tmpNick, 128);
 
-					s.fireEvent(31, tmpNick);
+					link.fireEvent(31, tmpNick);
 
-					s.fireEvent(28, tmpNick);
+					link.fireEvent(28, tmpNick);
 
 					// Login is queued rather than called directly, so it runs after this message
 					// has finished its events.
 					requestLogin(msgD3.first, msgD3.second);
 				} else {
 					Logger.defaultLogger.log("UIm Registration Fail, result = " + nick, 128);
-					s.fireEvent(27, nick);
+					link.fireEvent(27, nick);
 				}
 				break;
 			case 11: // send user message
 				ParamsWithExtra msg5 = (ParamsWithExtra) message.data;
-				s.sendUserMessage(msg5.third, msg5.first);
+				link.sendUserMessage(msg5.third, msg5.first);
 				break;
 			case 12: // dial user
-				s.contactAction((String) message.data, (byte) 1);
+				link.contactAction((String) message.data, (byte) 1);
 				break;
 			case 13: // delete user
-				s.contactAction((String) message.data, (byte) 2);
+				link.contactAction((String) message.data, (byte) 2);
 				break;
 			case 14: // open chat
-				s.openChat((String) message.data);
+				link.openChat((String) message.data);
 				break;
 			case 15:
-				s.contactAction((String) message.data, (byte) 3);
+				link.contactAction((String) message.data, (byte) 3);
 				break;
 			case 16:
-				s.contactAction((String) message.data, (byte) 4);
+				link.contactAction((String) message.data, (byte) 4);
 				break;
 			case 17: // create group
-				s.createGroup((String) message.data);
+				link.createGroup((String) message.data);
 				break;
 			case 18: // leave group
-				s.leaveGroup((String) message.data);
+				link.leaveGroup((String) message.data);
 				break;
 			case 19: // status changed
-				s.setOnline(((Boolean) message.data).booleanValue());
+				link.setOnline(((Boolean) message.data).booleanValue());
 				break;
 			case 20:
 				Logger.defaultLogger.log("UIm statusChanged", 2097152);
 				boolean onlineStatus = ((Boolean) message.data).booleanValue();
 				// 2 = online, 0 = offline
-				int statusConst = (onlineStatus == true) ? 2 : 0;
-				s.setStatus((byte) statusConst);
+				int statusConst = onlineStatus ? 2 : 0;
+				link.setStatus((byte) statusConst);
 				break;
 			case 21: // register inform
 				Logger.defaultLogger.log("Mod MainLoop:  mtRegisterInform", 2097152);
 				ParamsWithExtra params = (ParamsWithExtra) message.data;
 				// A null first throws NullPointerException here, which the outer catch logs.
-				s.registerInform(params.first.toString(), params.third, params.second);
+				link.registerInform(params.first.toString(), params.third, params.second);
 				break;
 			case 22: // send SMS
 				ParamsWithExtra msgDTsendSms = (ParamsWithExtra) message.data;
 				Logger.defaultLogger.log("msgDTsendSms.nick(userToSMS)=" + msgDTsendSms.third
 						+ " msgDTsendSms.usr(myUserID)=" + msgDTsendSms.first, 2097152);
-				s.sendSms(msgDTsendSms.third, msgDTsendSms.first);
+				link.sendSms(msgDTsendSms.third, msgDTsendSms.first);
 				break;
 			case 23: // accept request
-				s.fireEvent(34, null);
+				link.fireEvent(34, null);
 				break;
 			case 24: // disconnect
-				s.disconnect();
+				link.disconnect();
 				break;
 			case 25: // add user to mutual chat
 				ParamsWithExtra msgDT = (ParamsWithExtra) message.data;
 				// The fourth argument is always the empty string.
-				s.addUserToMutual(msgDT.second, msgDT.first, msgDT.third, "");
+				link.addUserToMutual(msgDT.second, msgDT.first, msgDT.third, "");
 				break;
 			case 30: // MC availability request
 				Logger.defaultLogger.log("UIm - model , case mtMCAvailableRequest: 1", 2097152);
-				s.requestMcAvailable((String) message.data);
+				link.requestMcAvailable((String) message.data);
 				Logger.defaultLogger.log("UIm - model , case mtMCAvailableRequest: 2", 2097152);
 				break;
 			case 32: // add user to MC request
 				// The payload must be a CallInfo.
-				s.addUserToMc((CallInfo) message.data);
+				link.addUserToMc((CallInfo) message.data);
 				break;
 			case 33: // MC available
-				s.setMcAvailable(((Integer) message.data).intValue());
+				link.setMcAvailable(((Integer) message.data).intValue());
 				break;
 			case 34: // keep alive
 				Logger.defaultLogger.log("UIm:case mtsendKeepAlive 1", 2097152);
-				s.sendKeepAlive();
+				link.sendKeepAlive();
 				Logger.defaultLogger.log("UIm:case mtsendKeepAlive 2", 2097152);
 				break;
 			case 35: // send MC data
 				Logger.defaultLogger.log("UIm - model , case mtSendMCData: 1", 2097152);
 				// The payload is the string built in sendData.
-				s.sendMcData((java.lang.String) message.data);
+				link.sendMcData((java.lang.String) message.data);
 				Logger.defaultLogger.log("UIm - model , case mtSendMCData: 2", 2097152);
 				break;
 			case 36: // logout and stop
@@ -660,7 +660,7 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 			// Retries at once with no delay. It stops after the first true, or after 10 false
 			// results.
 			for (int i = 0; i < 10 && !success; i++) {
-				success = s.login(p_userName, p_password);
+				success = link.login(p_userName, p_password);
 			}
 			if (success) {
 				return;
@@ -680,7 +680,7 @@ public class JpcModel extends ListenerDispatcher implements EventNotifier {
 	public String getUserId() {
 		// Unlike the send methods, this calls the link directly on the caller's thread instead of
 		// through the queue.
-		return s.getUserId();
+		return link.getUserId();
 	}
 
 	/** posts the given array as MC data */
