@@ -43,7 +43,7 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 
 	public abstract int getPrefWidth();
 
-	public abstract int getMinContentHeight2();
+	public abstract int getContentHeight();
 
 	public abstract int getContentWidth();
 
@@ -91,13 +91,13 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 			this.tabbedForm.getLineManager().lineIndex = 0;
 			Logger.defaultLogger.log("UBcw:repaint 3", 524288);
 
-			int height = computeLines(this.tabbedForm.getLineManager(), getContentWidth(), getMinContentHeight2());
+			int height = computeLines(this.tabbedForm.getLineManager(), getContentWidth(), getContentHeight());
 
 			Logger.defaultLogger.log("UBcw:repaint 4", 524288);
 
 			int filledCount = this.tabbedForm.getLineManager().fillEmptyLines();
 
-			Logger.defaultLogger.log("UBcw:repaint getMinContentHeight()= " + getMinContentHeight2() + " screenHeight=" + height + " lineFilledCount " + filledCount, 524288);
+			Logger.defaultLogger.log("UBcw:repaint getMinContentHeight()= " + getContentHeight() + " screenHeight=" + height + " lineFilledCount " + filledCount, 524288);
 
 		} catch (Exception e) {
 			Logger.defaultLogger.log("UBcw:repaint Ex: " + e);
@@ -109,8 +109,8 @@ public abstract class TabbedCanvasBase implements ItemCommandListener
 	 */
 	public int getVisibleItemCount()
 	{
-		Logger.defaultLogger.log("+UBcw:getFocusIndex getNumberOfVisibleItems=" + (getMinContentHeight2() / this.normalFont.getHeight()) + " ,font.getHeight()=" + this.normalFont.getHeight(), 524288);
-		return getMinContentHeight2() / this.normalFont.getHeight();
+		Logger.defaultLogger.log("+UBcw:getFocusIndex getNumberOfVisibleItems=" + (getContentHeight() / this.normalFont.getHeight()) + " ,font.getHeight()=" + this.normalFont.getHeight(), 524288);
+		return getContentHeight() / this.normalFont.getHeight();
 	}
 
 	public int getFocusIndex()

@@ -21,13 +21,13 @@ public class TextUtil {
 		boolean pastPlaceBlank = false;
 		boolean thereIsRowSeparator = false;
 		Vector vec = new Vector();
-		Font font1 = FringMidlet.getFont();
-		int leng1;
+		Font font = FringMidlet.getFont();
+		int textLength;
 
-		int leng2 = 0;
+		int lineEnd = 0;
 		int strWidthInPix = mWidth;
 		String messToShow = allMess;
-		String sampl1 = null;
+		String sample = null;
 
 		// set the text to start from "<friendname>:"
 		if (sign == "<") {
@@ -36,74 +36,74 @@ public class TextUtil {
 			messToShow = uNick + ":" + messToShow;
 		}
 
-		leng1 = messToShow.length();
+		textLength = messToShow.length();
 
 		// approximate number of characters per line
-		int approxLineLen = leng1 * strWidthInPix / font1.stringWidth(messToShow);
+		int approxLineLen = textLength * strWidthInPix / font.stringWidth(messToShow);
 
 		try {
 			while (true) {
 
 				strWidthInPix = mWidth;
-				leng2 = leng1;
+				lineEnd = textLength;
 
 				// this condition checks if the rest of the text fits to the requested
 				// (line size - length of left/right side)
-				if (font1.stringWidth(messToShow.substring(startIndex, leng1)) + margin > strWidthInPix) {
+				if (font.stringWidth(messToShow.substring(startIndex, textLength)) + margin > strWidthInPix) {
 					boolean isFirst = true;
 					while (true) {
 						if (isFirst) {
 							isFirst = false;
-							leng2 = (startIndex + approxLineLen > messToShow.length()) ? messToShow.length()
+							lineEnd = (startIndex + approxLineLen > messToShow.length()) ? messToShow.length()
 									: startIndex + approxLineLen;
 						}
-						sampl1 = messToShow.substring(startIndex, leng2);
-						if (font1.stringWidth(sampl1) + margin <= strWidthInPix) {
+						sample = messToShow.substring(startIndex, lineEnd);
+						if (font.stringWidth(sample) + margin <= strWidthInPix) {
 							break;
 						} else {
 							// Shrinks one character at a time. An empty slice measures 0, so this
 							// stops by startIndex only while margin <= mWidth. Otherwise
 							// substring throws and null is returned.
-							leng2--;
+							lineEnd--;
 						}
 					}
 
 					// The line is also capped at the midlet's maximum number of characters per
 					// line.
-					if (leng2 - startIndex > FringMidlet.getMaxLineChars()) {
-						leng2 = startIndex + FringMidlet.getMaxLineChars();
+					if (lineEnd - startIndex > FringMidlet.getMaxLineChars()) {
+						lineEnd = startIndex + FringMidlet.getMaxLineChars();
 					}
-					int lastSpace = messToShow.substring(startIndex, leng2).lastIndexOf(' ');
+					int lastSpace = messToShow.substring(startIndex, lineEnd).lastIndexOf(' ');
 
 					// The line is cut at the last space, unless that space is at position 0 or 1
 					// of the slice. The space itself is skipped below.
 					if (lastSpace > 1) {
 						pastPlaceBlank = true;
-						leng2 = startIndex + lastSpace;
+						lineEnd = startIndex + lastSpace;
 					}
 
-					int newlineIndex = messToShow.substring(startIndex, leng2).indexOf('\n');
+					int newlineIndex = messToShow.substring(startIndex, lineEnd).indexOf('\n');
 
 					// The line is cut before a newline. A newline at the very start is stepped
 					// over instead.
 					if (newlineIndex != -1) {
 						thereIsRowSeparator = true;
-						if ((newlineIndex == 0) && (newlineIndex + 1 <= leng2)) {
+						if ((newlineIndex == 0) && (newlineIndex + 1 <= lineEnd)) {
 							startIndex = startIndex + 1;
 							// this newline is stepped over here, so the cut below skips nothing for it
 							thereIsRowSeparator = false;
 						} else {
-							leng2 = startIndex + newlineIndex;
+							lineEnd = startIndex + newlineIndex;
 						}
 					}
 
 				}
 
-				vec.addElement(messToShow.substring(startIndex, leng2));
+				vec.addElement(messToShow.substring(startIndex, lineEnd));
 
 				// Setting where next to start reading from
-				startIndex = leng2;
-				leng1 = messToShow.length();
+				startIndex = lineEnd;
+				textLength = messToShow.length();
 
 				// Steps past the space or newline the line was cut at, so it is not shown.
 				if (thereIsRowSeparator || pastPlaceBlank) {
@@ -113,7 +113,7 @@ public class TextUtil {
 				}
 
 				// break out
-				if (startIndex >= leng1) {
+				if (startIndex >= textLength) {
 					break;
 				}
 

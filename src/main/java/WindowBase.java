@@ -31,7 +31,7 @@ public abstract class WindowBase extends TabbedCanvasBase {
         return getTextWidth();
     }
 
-    public int getMinContentHeight2() {
+    public int getContentHeight() {
         return getWindowHeight();
     }
 
@@ -44,7 +44,7 @@ public abstract class WindowBase extends TabbedCanvasBase {
     }
 
     public int getScreenHeight() {
-        return getMinContentHeight2();
+        return getContentHeight();
     }
 
     /** A window has no tabs of its own. */
