@@ -10,15 +10,15 @@ public class TextFieldHolder {
     /**
      * Keeps only the first text field; while one is held, later calls are logged and ignored.
      */
-    public void attachTextField(TextField textField, TabItem itt, TabItem secondaryItt) {
+    public void attachTextField(TextField textField, TabItem item, TabItem secondaryItem) {
         if (this.textField != null) {
             Logger.defaultLogger.log("UBtf WARNING cannont add second item at the same textfiels", 2097152);
             return;
         }
 
-        this.contentItem = itt;
+        this.contentItem = item;
         this.textField = textField;
-        this.secondaryItem = secondaryItt;
+        this.secondaryItem = secondaryItem;
     }
 
     /**

@@ -317,16 +317,16 @@ public class UserListPanel
     private void notifyCommandChanged()
     {
         System.out.println("+notifyCommandChanged");
-        UserEntry ui2 = getFocusedEntry();
+        UserEntry ui = getFocusedEntry();
         System.out.println("notifyCommandChanged 1");
 
-        if (ui2 == null)
+        if (ui == null)
         {
             System.out.println("notifyCommandChanged 2 ui2==null");
             return;
         }
 
-        manager.getMidletScreen().updateCommands(true, ui2.serviceId.getBytes()[0]);
+        manager.getMidletScreen().updateCommands(true, ui.serviceId.getBytes()[0]);
 
         System.out.println("-notifyCommandChanged");
     }
@@ -334,12 +334,12 @@ public class UserListPanel
     private void notifyCommandChangedLocal()
     {
         Logger.defaultLogger.log("+UIclnotifyCommandChangedLocal", 2097152);
-        UserEntry ui2 = getFocusedEntry();
-        if (ui2 != null)
+        UserEntry ui = getFocusedEntry();
+        if (ui != null)
         {
             Logger.defaultLogger.log("UIclnotifyCommandChangedLocal ui2 != null",
                              2097152);
-            manager.getMidletScreen().updateCommands(true, ui2.serviceId.getBytes()[0]);
+            manager.getMidletScreen().updateCommands(true, ui.serviceId.getBytes()[0]);
         }
         else
         {
